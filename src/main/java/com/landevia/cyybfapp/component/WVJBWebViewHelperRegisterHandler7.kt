@@ -1,0 +1,23 @@
+package com.landevia.cyybfapp.component
+
+import com.scholar.common.Kue
+import configs.getSp
+import org.json.JSONObject
+import wendu.WVJBWebView
+
+internal object WVJBWebViewHelperRegisterHandler7 : WVJBWebView.WVJBHandler<Any, Any> {
+    override fun handler(data: Any, callback: WVJBWebView.WVJBResponseCallback<Any>) {
+        kotlin.runCatching {
+            val json = data.toString()
+            val jsonObj = JSONObject(json)
+            getSp(Kue.Companion.getKue()).edit().apply {
+                putString(jsonObj.getString("key"), jsonObj.getString("value"))
+                apply()
+            }
+            callback.onResult("1")
+        }.onFailure {
+            it.printStackTrace()
+            callback.onResult("0")
+        }
+    }
+}

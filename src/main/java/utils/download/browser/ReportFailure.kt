@@ -1,0 +1,5 @@
+package utils.download.browser
+
+fun reportFailure(listener: FileDownloadListener) {
+    listener.onDownloadFailed()
+}

@@ -1,0 +1,5 @@
+package utils.download.browser
+
+fun reportProgress(listener: FileDownloadListener, progress: Int) {
+    listener.onDownloading(progress)
+}
