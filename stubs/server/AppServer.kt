@@ -34,10 +34,24 @@ class AppServer : AutoCloseable {
     /** What each path answers: its data, from the request's values. */
     private val routes: Map<String, (Map<String, String>) -> Any> = mapOf(
         Api.TOURIST_LOGIN to { p -> user(p.need("udi")) },
+        Api.AD_SWITCH to { p -> p.need("version"); JSONObject().put("status", 0) },
+        Api.SAVE_DEVICE to { p -> JSONObject().put("ware_id", p.need("ware_id")) },
+        Api.JG_CID to { p -> JSONObject().put("cid", p.need("cid")) },
+        Api.JG_STATUS to { p -> p.need("mid"); JSONObject().put("status", 1) },
+        Api.WIDGET_STATUS to { p -> p.need("mid"); JSONObject().put("status", 1) },
+        Api.COMPETITOR to { p -> p.need("mid"); JSONObject().put("com.example.rival", "rival") },
+        Api.AD_REPORT to { p -> JSONObject().put("event", p.need("event")).put("times", p.need("times")) },
+        Api.GET_UDI to { p -> JSONObject().put("udi", "udi-" + p.need("ware_id")) },
+        Api.SEND_CODE to { p -> JSONObject().put("phone", p.need("phone")) },
+        Api.PHONE_LOGIN to { p -> p.need("code"); user("p" + p.need("phone")).put("phone", p["phone"]) },
+        Api.BIND_PHONE to { p -> p.need("code"); user(p.need("uid")).put("phone", p.need("phone")) },
+        Api.WX_LOGIN to { p -> p.need("code").let { c -> user(p.need("udi")).put("openid", "openid-$c").put("unionid", "unionid-$c").put("wx", "wx-$c") } },
+        Api.WX_BIND to { p -> p.need("code").let { c -> user(p.need("uid")).put("openid", "openid-$c").put("unionid", "unionid-$c").put("wx", "wx-$c") } },
     )
 
     fun start(): AppServer {
         http.createContext("/") { exchange -> exchange.use { answer(it) } }
+        http.createContext("/files/") { exchange -> exchange.use { file(it) } }
         http.start()
         return this
     }
@@ -60,6 +74,14 @@ class AppServer : AutoCloseable {
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(if (body == null) 404 else 200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    }
+
+    /** Downloads: /files/<name>.apk answers ~40 KB of bytes named after the file; another name is not found. */
+    private fun file(exchange: HttpExchange) {
+        val name = exchange.requestURI.path.substringAfterLast('/')
+        val bytes = if (name.endsWith(".apk")) "apk $name\n".repeat(40_000 / (name.length + 5)).toByteArray() else null
+        exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+        bytes?.let { exchange.responseBody.write(it) }
     }
 
     private fun parse(query: String?): Map<String, String> = query.orEmpty().split('&').filter { it.isNotEmpty() }

@@ -12,7 +12,7 @@ fun Context.getSp(): SharedPreferences = getSharedPreferences("GLOBAL_SP", Conte
 
 fun Kue.getSp(): SharedPreferences = context.getSp()
 
-val Kue.sp: SharedPreferences get() = getSp()
+val Kue.sp: SharedPreferences @JvmName("spOf") get() = getSp()
 
 private val client by lazy { KueOkHttp() }
 

@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 /**
  * @Decs: dialog的广告Observer
  */
-internal class DialogAdObserver<T>(private val frameAd: ConstraintLayout?, private val bodyDialog2: FrameLayout?) : Observer<AdInfo> {
+internal class DialogAdObserver(private val frameAd: ConstraintLayout?, private val bodyDialog2: FrameLayout?) : Observer<AdInfo> {
     /**
      * A null or unsuccessful ad info is ignored and the container is left as it is.
      */

@@ -1,7 +1,13 @@
 package com.landevia.cyybfapp.component
 
+import ad.AdPosition
+import ad.AdResult
+import ad.AdType
 import ad.AdView
 import ad.AdViewFactory
+import ad.Config
+import ad.OnAdEventListener
+import ad.RequestState
 import ad.repository.AdConfigManager
 
 import android.annotation.SuppressLint
@@ -205,7 +211,7 @@ class MainActivity : BaseActivity() {
             val widgetId = kue.sp.getString("WIDGET_ID", "")
             //onEvent widgetId 0:失败 1:监听成功 2:打开
             ReportHelper.onEvent("wg", "aa", listOf(widgetId, "1"))
-            WVJBWebViewHelper.setWidgetUrl(kue.sp.getString("WIDGET_H5URL", ""))
+            WVJBWebViewHelper.widgetUrl = kue.sp.getString("WIDGET_H5URL", "")
         }
         mWebView = findViewById(R.id.webview)
         // On a cold start a commercialization deep link only selects the "ad" entry before the
@@ -215,7 +221,7 @@ class MainActivity : BaseActivity() {
             if (android.net.Uri.parse(intent.dataString)
                     ?.getQueryParameter("from") == "commercialization"
             ) {
-                WVJBWebViewHelper.setSyhUrl("ad")
+                WVJBWebViewHelper.syhUrl = "ad"
             }
         }
 
@@ -634,18 +640,18 @@ class MainActivity : BaseActivity() {
         // This preloads the config under the same key that doShowSplash and createSplashAd use.
         AdConfigManager.preLoadSSPConfig("game_${Constants.AD_NAME_MID}_all_kaiping")
         ReportHelper.onOnlineEvent("un", "gt", listOf("start"))
-        kue.http.post(TokenCallback(this))
+        kue.http.post<Any>(TokenCallback(this))
     }
 
     private fun getJGStatus() {
-        kue.http.get(JGStatusCallback)
+        kue.http.get<Any>(JGStatusCallback)
     }
 
     /**
      * 获取小组件状态
      */
     private fun getWidgetStatus() {
-        kue.http.get(WidgetStatusCallback)
+        kue.http.get<Any>(WidgetStatusCallback)
     }
 
     /**

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
 /**
  * adView is a shared holder so the caller can reach the loaded ad after this callback.
  */
-internal class SplashAdObserver<T>(private val adParent: FrameLayout?,
+internal class SplashAdObserver(private val adParent: FrameLayout?,
                                    private val childView: FrameLayout,
                                    private val activity: AppCompatActivity,
                                    private val adView: Ref.ObjectRef<AdView?>) : Observer<AdInfo> {

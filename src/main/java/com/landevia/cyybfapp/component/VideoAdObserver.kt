@@ -20,7 +20,7 @@ import wendu.WVJBWebView
 /**
  * @Decs: 视频广告的Observer
  */
-internal class VideoAdObserver<T>(private val rootView: ViewGroup,
+internal class VideoAdObserver(private val rootView: ViewGroup,
                                   private val isSkip: Ref.BooleanRef,
                                   private val transId: Int,
                                   private val webview: WVJBWebView,

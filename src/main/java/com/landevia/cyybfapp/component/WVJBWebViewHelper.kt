@@ -80,8 +80,8 @@ object WVJBWebViewHelper {
             if (Constants.AD_SWITCH_STATE) return
             if (AdConfigManager.hasBlackConfig()) return
 
-            var videoLoaded = false
-            var videoPlayed = false
+            val videoLoaded = Ref.BooleanRef()
+            val videoPlayed = Ref.BooleanRef()
             ToastUtils.show("正在加载视频")
             val videoAd = AdViewFactory.requestAd(adId)
             videoAd.observe(activity, VideoAdObserver(container, videoPlayed, adType, webView, callbackId, body_dialog2, activity, videoLoaded))
@@ -92,7 +92,7 @@ object WVJBWebViewHelper {
 
     internal fun createSplashAd(activity: AppCompatActivity, splash_ad: FrameLayout, adName: String) {
         if (Constants.AD_SWITCH_STATE) return
-        var adView: AdView? = null
+        val adView = Ref.ObjectRef<AdView?>()
         val container = FrameLayout(BaseActivity.activity).also {
             it.setBackgroundColor(0)
             it.layoutParams = FrameLayout.LayoutParams(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
@@ -192,7 +192,7 @@ object WVJBWebViewHelper {
     }
 
     internal fun boxTouristLogin(callback: WVJBWebView.WVJBResponseCallback<Any>, udi: String, qid: String, yd_app_id: String) {
-        http.post<Any>(BoxTouristLoginHandler(udi, qid, yd_app_id, callback))
+        http.post<Any>(TouristLoginRequestBuilder(udi, qid, yd_app_id, callback))
     }
 
     private fun adReport(type: Int, currentTimes: Int) {
@@ -256,9 +256,9 @@ object WVJBWebViewHelper {
         webview.registerHandler("bindWx", BindWxHandler)
         webview.registerHandler("wxLogin", WxLoginHandler)
         webview.registerHandler("goMiniProgram", GoMiniProgramHandler)
-        webview.registerHandler("setValue", SetValueHandler)
-        webview.registerHandler("valueGet", ValueGetHandler)
-        webview.registerHandler("reportOnEvent", ReportOnEventHandler)
+        webview.registerHandler("setValue", WVJBWebViewHelperRegisterHandler7)
+        webview.registerHandler("valueGet", WVJBWebViewHelperRegisterHandler8)
+        webview.registerHandler("reportOnEvent", WVJBWebViewHelperRegisterHandler9)
         webview.registerHandler("bigDataOnEvent", BigDataOnEventHandler)
         webview.registerHandler("bigDataOnOnceEvent", BigDataOnOnceEventHandler)
         webview.registerHandler("bigDataOnOnceEvent2", BigDataOnOnceEvent2Handler)
@@ -289,7 +289,7 @@ object WVJBWebViewHelper {
         webview.registerHandler("shareLinkToWx", ShareLinkToWxHandler)
         webview.registerHandler("shareBitmapToWx", ShareBitmapToWxHandler(activity, webview))
         webview.registerHandler("vibrate", VibrateHandler)
-        webview.registerHandler("downloadAPK", DownloadApkHandler)
+        webview.registerHandler("downloadAPK", WVJBWebViewHelperRegisterHandler6)
         webview.registerHandler("getAdRate", GetAdRateHandler)
         webview.registerHandler("setGameStatus", SetGameStatusHandler(webview, activity))
         webview.registerHandler("getPhoneNumber", GetPhoneNumberHandler(activity))
@@ -298,14 +298,14 @@ object WVJBWebViewHelper {
         webview.registerHandler("getWidgetStatus", GetWidgetStatusHandler)
 
         webview.registerHandler("showNormalAdDialog2", ShowNormalAdDialog2Handler(body_dialog2, activity, webview, root_view))
-        webview.registerHandler("closeNormalAdDialog2", CloseNormalAdDialog2Handler(body_dialog2, webview))
+        webview.registerHandler("closeNormalAdDialog2", WVJBWebViewHelperRegisterHandler43(body_dialog2, webview))
 
-        webview.registerHandler("showNormalAdDialog3", ShowNormalAdDialog3Handler(body_dialog3, activity))
-        webview.registerHandler("closeNormalAdDialog3", CloseNormalAdDialog3Handler(body_dialog3, webview))
+        webview.registerHandler("showNormalAdDialog3", WVJBWebViewHelperRegisterHandler44(body_dialog3, activity))
+        webview.registerHandler("closeNormalAdDialog3", WVJBWebViewHelperRegisterHandler45(body_dialog3, webview))
 
-        webview.registerHandler("showSplashAd", ShowSplashAdHandler(activity, splash_ad))
+        webview.registerHandler("showSplashAd", WVJBWebViewHelperRegisterHandler46(activity, splash_ad))
 
-        webview.registerHandler("showAgreement", ShowAgreementHandler(activity))
-        webview.registerHandler("closeAgreement", CloseAgreementHandler)
+        webview.registerHandler("showAgreement", WVJBWebViewHelperRegisterHandler47(activity))
+        webview.registerHandler("closeAgreement", WVJBWebViewHelperRegisterHandler48)
     }
 }

@@ -8,7 +8,7 @@ import wendu.WVJBWebView
 
 internal class WVJBWebViewHelperRegisterHandler46(
     private val activity: AppCompatActivity,
-    private val splashAd: FrameLayout?
+    private val splashAd: FrameLayout
 ) : WVJBWebView.WVJBHandler<Any, Any> {
     override fun handler(data: Any, callback: WVJBWebView.WVJBResponseCallback<Any>) {
         kotlin.runCatching {

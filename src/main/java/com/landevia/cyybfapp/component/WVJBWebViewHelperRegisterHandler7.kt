@@ -10,7 +10,7 @@ internal object WVJBWebViewHelperRegisterHandler7 : WVJBWebView.WVJBHandler<Any,
         kotlin.runCatching {
             val json = data.toString()
             val jsonObj = JSONObject(json)
-            getSp(Kue.Companion.getKue()).edit().apply {
+            Kue.kue.getSp().edit().apply {
                 putString(jsonObj.getString("key"), jsonObj.getString("value"))
                 apply()
             }

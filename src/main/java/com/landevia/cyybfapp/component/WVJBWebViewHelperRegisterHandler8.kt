@@ -10,7 +10,7 @@ internal object WVJBWebViewHelperRegisterHandler8 : WVJBWebView.WVJBHandler<Any,
         kotlin.runCatching {
             val json = data.toString()
             val jsonObj = JSONObject(json)
-            val loginStatus = getSp(Kue.Companion.getKue()).getString(
+            val loginStatus = Kue.kue.getSp().getString(
                 jsonObj.getString("key"),
                 "-1"
             )

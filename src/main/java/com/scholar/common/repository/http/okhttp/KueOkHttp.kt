@@ -49,7 +49,7 @@ class KueOkHttp {
         if (post) {
             builder.post(FormBody.Builder().apply { fields.forEach { (k, v) -> add(k!!, v) } }.build())
         } else {
-            fields.forEach { (k, v) -> url.addQueryParameter(k, v) }
+            fields.forEach { (k, v) -> url.addQueryParameter(k!!, v) }
         }
         client.newCall(builder.url(url.build()).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) = deliver(wrapper, KueResponse(-1, ""))

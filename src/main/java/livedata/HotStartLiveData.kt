@@ -1,0 +1,5 @@
+package livedata
+
+import androidx.lifecycle.MutableLiveData
+
+object HotStartLiveData : MutableLiveData<Int>()

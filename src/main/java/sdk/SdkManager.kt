@@ -1,0 +1,36 @@
+package sdk
+
+import android.app.Activity
+import ad.repository.AdConfigManager
+import configs.Constants
+
+/** Starts the ad (SSP) SDK: init preloads the splash slot's config, start reports whether ads can run. */
+class SdkManager private constructor() {
+    interface InitCallback {
+        fun onSuccess()
+        fun onFail(msg: String)
+    }
+
+    private var inited = false
+
+    fun init(activity: Activity) {
+        AdConfigManager.preLoadSSPConfig("game_${Constants.AD_NAME_MID}_all_kaiping")
+        inited = true
+    }
+
+    /** A device the risk check rates black gets no ads. */
+    fun start(activity: Activity, callback: InitCallback) {
+        when {
+            !inited -> callback.onFail("not initialized")
+            AdConfigManager.hasBlackConfig() -> callback.onFail("black")
+            else -> callback.onSuccess()
+        }
+    }
+
+    companion object {
+        private val instance by lazy { SdkManager() }
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
