@@ -28,9 +28,9 @@ class SdkManager private constructor() {
     }
 
     companion object {
-        private val instance by lazy { SdkManager() }
+        private val manager by lazy { SdkManager() }
 
         @JvmStatic
-        fun getInstance() = instance
+        fun getInstance() = manager
     }
 }

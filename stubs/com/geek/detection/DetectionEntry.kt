@@ -1,7 +1,7 @@
 /*
  * Stand-in for the risk detection SDK (com.geek.detection), which no registry serves. Its
  * evaluation is a plain setting: [value] (0 = an ordinary device; -1 and 1 are the SDK's risky
- * values). initialize reports it once to the callback.
+ * values). initialize keeps the app's callback and reports the value to it once.
  */
 package com.geek.detection
 
@@ -11,10 +11,13 @@ object DetectionEntry {
     @JvmStatic
     var value = 0f
     private var current = 0f
+    var callback: DetectionCallback? = null
+        private set
 
     @JvmStatic
     fun initialize(context: Context, debug: Boolean, callback: DetectionCallback) {
         current = value
+        this.callback = callback
         callback.onEvaluateValueChanged(current)
     }
 

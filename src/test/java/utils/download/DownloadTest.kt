@@ -6,10 +6,12 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
+import androidx.core.content.FileProvider
 import com.android.sdk.report.BaseReportSDK
 import com.landevia.cyybfapp.R
 import com.landevia.cyybfapp.TestApp
 import configs.getSp
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -46,12 +48,16 @@ class DownloadTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("content://com.landevia.cyybfapp.fileprovider/files/download/$name", intent.data.toString())
-        assertTrue(app.contentResolver.openInputStream(intent.data!!)!!.use { String(it.readBytes()) }.startsWith("apk $name\n"))
+        assertTrue(File(app.filesDir, "download/$name").readText().startsWith("apk $name\n"))
         return intent
     }
 
+    /** Each test has its own files dir; FileProvider keeps the roots of the first in a static cache. */
     @Before
-    fun clear() = BaseReportSDK.events.clear()
+    fun clear() {
+        BaseReportSDK.events.clear()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** L1: the page's downloadAPK for an app not installed: the APK is downloaded, saved for the receiver, installed. */
     @Test

@@ -15,9 +15,14 @@ import wendu.WVJBWebView
 object TestApp {
     val server: AppServer by lazy { AppServer().start() }
 
+    private var last: ActivityController<MainActivity>? = null
+
+    /** A new MainActivity; the one an earlier test started is destroyed, so its observers stop. */
     fun startMain(): ActivityController<MainActivity> {
+        last?.let { runCatching { it.pause().stop().destroy() } }
         Constants.AD_SWITCH_STATE = false
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        last = controller
         idle()
         return controller
     }

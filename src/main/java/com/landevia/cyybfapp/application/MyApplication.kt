@@ -40,7 +40,8 @@ open class MyApplication : BaseApplication() {
         AgreementLiveData.observeForever { Constants.USER_AGREE_STATE = it == true }
         // A device the risk check rates black is kept in the switch-on (no ads) state.
         FKUtils.initFk(this) { if (FKUtils.isBlack()) Constants.AD_SWITCH_STATE = true }
-        kue.http.get<Any> { req ->
+        // The switch and the device ids are known once per process.
+        if (AdSwitchLiveData.value == null) kue.http.get<Any> { req ->
             req.url = Api.AD_SWITCH
             req.data = mapOf("mid" to Constants.MID, "version" to Constants.VERSION, "qid" to Constants.QID)
             req.then {
@@ -56,7 +57,7 @@ open class MyApplication : BaseApplication() {
         AppStartRetryer.runWithRetry {
             Constants.ANDROID_ID = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
             Constants.IMEI = DeviceRepository.getSimImei(this)
-            DeviceIdentifiers.loadDeviceIds(this).also { if (it) UdiStateLiveData.postValue(true) }
+            DeviceIdentifiers.loadDeviceIds(this).also { if (it && UdiStateLiveData.value != true) UdiStateLiveData.postValue(true) }
         }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {

@@ -551,6 +551,7 @@ class MainActivity : BaseActivity() {
             findViewById(R.id.fl_ad)
 
         )
+        findViewById<WVJBWebView>(R.id.webview)?.loadUrl(H5.GAME_URL)
     }
 
     private inner class MyWebCromeClient : WebChromeClient() {
@@ -695,15 +696,16 @@ class MainActivity : BaseActivity() {
         // IS_APP_RUN is written as "1" on every destroy.
         edit.putString("IS_APP_RUN", "1")
         edit.apply()
+        val webView = findViewById<WVJBWebView>(R.id.webview)
         if (findViewById<WVJBWebView>(R.id.webview) != null) {
             if (findViewById<WVJBWebView>(R.id.webview).parent != null) {
                 val parent = findViewById<WVJBWebView>(R.id.webview).parent as ViewGroup
                 parent.removeView(findViewById<WVJBWebView>(R.id.webview))
             }
-            findViewById<WVJBWebView>(R.id.webview).loadUrl("about:blank")
-            findViewById<WVJBWebView>(R.id.webview).clearHistory()
-            findViewById<WVJBWebView>(R.id.webview).clearCache(true)
-            findViewById<WVJBWebView>(R.id.webview).destroy()
+            webView.loadUrl("about:blank")
+            webView.clearHistory()
+            webView.clearCache(true)
+            webView.destroy()
         }
     }
 
@@ -886,8 +888,8 @@ class MainActivity : BaseActivity() {
                                 visibility = View.VISIBLE
                                 setOnClickListener {
                                     frameLayout.removeAllViews()
-                                    findViewById<FrameLayout>(R.id.fl_ad).removeAllViews()
-                                    findViewById<RelativeLayout>(R.id.ad_body).visibility =
+                                    this@MainActivity.findViewById<FrameLayout>(R.id.fl_ad).removeAllViews()
+                                    this@MainActivity.findViewById<RelativeLayout>(R.id.ad_body).visibility =
                                         View.GONE
                                 }
                             }

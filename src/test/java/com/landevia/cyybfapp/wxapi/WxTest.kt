@@ -1,21 +1,23 @@
 package com.landevia.cyybfapp.wxapi
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.database.Cursor
+import android.net.Uri
 import android.os.Bundle
 import com.landevia.cyybfapp.R
 import com.landevia.cyybfapp.TestApp
 import com.landevia.cyybfapp.component.MainActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
-import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.modelpay.PayReq
-import com.tencent.mm.opensdk.openapi.WXApiImplComm
 import configs.Constants
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,6 +36,7 @@ import wendu.WVJBWebView
 @RunWith(RobolectricTestRunner::class)
 class WxTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private companion object { val queries = mutableListOf<String>() }
     private lateinit var webview: WVJBWebView
 
     @Before
@@ -43,10 +46,13 @@ class WxTest {
 
     /** WeChat installed, signed as the SDK checks. */
     private fun installWeChat() {
-        val sig = WXApiImplComm::class.java.getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null)
+        val sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.tencent.mm"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
+            applicationInfo = ApplicationInfo().apply {
+                packageName = "com.tencent.mm"
+                metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.Pay") }
+            }
             signatures = arrayOf(Signature(sig as String))
         })
     }
@@ -77,11 +83,26 @@ class WxTest {
         }
     }
 
+    /** WeChat's provider, which takes mini program launches. */
+    class WeChatProvider : ContentProvider() {
+        override fun query(uri: Uri, p: Array<String>?, s: String?, args: Array<String>?, o: String?): Cursor? {
+            queries += uri.lastPathSegment + args?.toList()
+            return null
+        }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, args: Array<String>?) = 0
+    }
+
     @Test
     fun goMiniProgram_opensThePagesMiniProgram() {
         installWeChat()
-        val req = send("goMiniProgram", """{"userName":"gh_1","path":"pages/index"}""")
-        assertEquals("gh_1 pages/index", req.toString())
+        Robolectric.setupContentProvider(WeChatProvider::class.java, "com.tencent.mm.sdk.comm.provider")
+        assertEquals("\"1\"", TestApp.page(webview, "goMiniProgram", """{"userName":"gh_1","path":"pages/index"}"""))
+        assertEquals("launchWXMiniprogram[${Constants.WXAPP_ID}, gh_1, pages/index, 0, ]",
+            queries.last { it.startsWith("launch") })
     }
 
     @Test
