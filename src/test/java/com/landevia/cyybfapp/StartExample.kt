@@ -27,6 +27,7 @@ class StartExample {
         val webview = activity.findViewById<WVJBWebView>(R.id.webview)
         println("server stand-in: ${TestApp.server.baseUrl}")
         println("page loaded: ${shadowOf(webview.view as android.webkit.WebView).lastLoadedUrl}")
+        println("requests to the server: ${TestApp.server.received.map { it.path }.distinct()}")
         println("bridge handlers: ${HANDLERS.filter { webview.hasHandler(it) }}")
         println("visible views:")
         printViews(activity.window.decorView, "  ")

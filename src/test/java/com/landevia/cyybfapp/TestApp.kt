@@ -1,6 +1,7 @@
 package com.landevia.cyybfapp
 
 import android.os.Looper
+import android.provider.Settings
 import com.landevia.cyybfapp.application.MyApplication
 import com.landevia.cyybfapp.component.MainActivity
 import configs.Constants
@@ -27,11 +28,16 @@ object TestApp {
         return controller
     }
 
-    /** Lets pending HTTP answers arrive and runs what they post to the main thread. */
+    /** Runs the main thread until the server has had no new request for 200 ms (5 s at most). */
     fun idle() {
-        repeat(8) {
+        var seen = -1
+        var quiet = 0
+        var rounds = 0
+        while (quiet < 8 && rounds++ < 200) {
             shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(40)
+            Thread.sleep(25)
+            val now = server.received.size
+            if (now == seen) quiet++ else quiet = 0.also { seen = now }
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -56,6 +62,7 @@ object TestApp {
 /** MyApplication with the base-URL setting pointed at the server stand-in before the app starts. */
 class TestMyApplication : MyApplication() {
     override fun onCreate() {
+        Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
         Constants.BASE_URL = TestApp.server.baseUrl
         super.onCreate()
     }
