@@ -44,6 +44,9 @@ open class WVJBWebView @JvmOverloads constructor(context: Context, attrs: Attrib
         handlers[handlerName] = handler
     }
 
+    /** The names of the registered handlers, in no particular order. */
+    val handlerNames: Set<String> get() = handlers.keys
+
     fun hasHandler(handlerName: String) = handlers.containsKey(handlerName)
 
     /** Calls the page's handler with data. */

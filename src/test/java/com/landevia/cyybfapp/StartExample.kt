@@ -28,7 +28,7 @@ class StartExample {
         println("server stand-in: ${TestApp.server.baseUrl}")
         println("page loaded: ${shadowOf(webview.view as android.webkit.WebView).lastLoadedUrl}")
         println("requests to the server: ${TestApp.server.received.map { it.path }.distinct()}")
-        println("bridge handlers: ${HANDLERS.filter { webview.hasHandler(it) }}")
+        println("bridge handlers (${webview.handlerNames.size}): ${webview.handlerNames.sorted()}")
         println("visible views:")
         printViews(activity.window.decorView, "  ")
     }
@@ -38,18 +38,5 @@ class StartExample {
         val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
         println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}")
         if (view is ViewGroup && view !is WVJBWebView) (0 until view.childCount).forEach { printViews(view.getChildAt(it), "$indent  ") }
-    }
-
-    private companion object {
-        val HANDLERS = listOf(
-            "payByWX", "goWebViewPage", "goGamePage", "bindWx", "wxLogin", "goMiniProgram", "setValue", "valueGet",
-            "reportOnEvent", "bigDataOnEvent", "bigDataOnOnceEvent", "bigDataOnOnceEvent2", "checkLogin",
-            "refreshAndClear", "finishActivity", "exitApp", "backApp", "requestPermissions", "getEquipmentInformation",
-            "showNormalAdVideo", "showInterScreenAd", "showNormalAdDialog", "closeNormalAdDialog", "showBannerAd",
-            "closeBannerAd", "touristLogin", "boxTouristLogin", "phoneLogin", "bindPhone", "sendCode", "setGameVersion",
-            "shareLinkToWx", "shareBitmapToWx", "vibrate", "downloadAPK", "getAdRate", "setGameStatus", "getPhoneNumber",
-            "showWidget", "getWidgetStatus", "showNormalAdDialog2", "closeNormalAdDialog2", "showNormalAdDialog3",
-            "closeNormalAdDialog3", "showSplashAd", "showAgreement", "closeAgreement"
-        )
     }
 }

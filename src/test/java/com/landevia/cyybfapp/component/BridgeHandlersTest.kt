@@ -131,8 +131,8 @@ class BridgeHandlersTest {
         assertEquals("u1" to "android", tourist.getString("udi") to tourist.getString("platform"))
         val box = json("boxTouristLogin", """{"ydAppId":"box","qid":"q"}""")
         assertEquals("udi-a1", box.getString("udi"))
-        val login = TestApp.server.received.last()
-        assertEquals(listOf(Api.TOURIST_LOGIN, "box", "q"), listOf(login.path, login.headers["yd-app-id"], login.headers["qid"]))
+        val login = TestApp.server.received.last { it.path == Api.TOURIST_LOGIN }
+        assertEquals(listOf("box", "q"), listOf(login.headers["yd-app-id"], login.headers["qid"]))
         assertEquals(zero, call("boxTouristLogin", """{"qid":"q"}"""))
         Constants.ANDROID_ID = ""
         assertEquals("missing ware_id", json("boxTouristLogin", """{"ydAppId":"box","qid":"q"}""").getString("msg"))
@@ -148,7 +148,7 @@ class BridgeHandlersTest {
         assertEquals(0, json("phoneLogin", """{"phone":"138","code":"1"}""").getInt("code"))
         assertEquals(listOf("p138", "token-p138", 2), listOf(Constants.UID, Constants.TOKEN, Constants.LOGIN_TYPE))
         assertEquals(0, json("bindPhone", """{"phone":"139","code":"1"}""").getInt("code"))
-        val bind = TestApp.server.received.last()
+        val bind = TestApp.server.received.last { it.path == Api.BIND_PHONE }
         assertEquals(listOf("p138", "Bearer token-p138", "139"),
             listOf(bind.params["uid"], bind.headers["authorization"], Constants.BIND_PHONE))
         val base = Constants.BASE_URL
