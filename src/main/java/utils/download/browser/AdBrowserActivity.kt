@@ -9,8 +9,10 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.Toast
+import com.landevia.cyybfapp.livedata.FinishActivityLiveData
+import org.json.JSONObject
 
-/** The ad page: the "url" extra in a WebView; a download the page starts is saved and installed, its progress shown. */
+/** The ad page: the "url" extra in a WebView (closing it shows the game page's panel "name", if given); a download the page starts is saved and installed, its progress shown. */
 open class AdBrowserActivity : Activity() {
     lateinit var webView: WebView
     lateinit var progressBar: ProgressBar
@@ -48,6 +50,8 @@ open class AdBrowserActivity : Activity() {
     }
 
     override fun onDestroy() {
+        // the game page opened this page: back there, it shows the panel it named
+        intent.getStringExtra("name")?.takeIf { it.isNotEmpty() }?.let { FinishActivityLiveData.postValue(JSONObject().put("name", it)) }
         webView.destroy()
         super.onDestroy()
     }

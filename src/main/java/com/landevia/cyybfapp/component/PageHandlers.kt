@@ -6,12 +6,15 @@ import android.os.Process
 import androidx.appcompat.app.AppCompatActivity
 import configs.H5
 import org.json.JSONObject
-import utils.download.DownloadEntrance
+import utils.download.browser.AdBrowserActivity
 import wendu.WVJBWebView
 
-/** {"url"}: opens the url in the in-app browser page. */
+/** {"url", "name"}: opens the url in the in-app browser page; closing it shows the page's panel "name". */
 internal class GoWebViewPageHandler(private val activity: AppCompatActivity) : ActionHandler() {
-    override fun action(data: String) = DownloadEntrance().openBrowser(activity, JSONObject(data).getString("url"))
+    override fun action(data: String) = JSONObject(data).let {
+        activity.startActivity(Intent(activity, AdBrowserActivity::class.java)
+            .putExtra("url", it.getString("url")).putExtra("name", it.optString("name")))
+    }
 }
 
 /** {"url"}: opens a game link (another app's game or its page) with whatever handles it. */

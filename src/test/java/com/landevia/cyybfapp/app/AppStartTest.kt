@@ -14,7 +14,6 @@ import com.android.sdk.report.BaseReportSDK
 import com.landevia.cyybfapp.R
 import com.landevia.cyybfapp.TestApp
 import com.landevia.cyybfapp.component.MainActivity
-import com.landevia.cyybfapp.livedata.FinishActivityLiveData
 import com.landevia.cyybfapp.repository.MainRepository
 import com.scholar.common.Kue.Companion.kue
 import com.scholar.common.livedata.ReloadWebLiveData
@@ -39,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import utils.download.browser.AdBrowserActivity
 import wendu.WVJBWebView
 
 /** The app's start and MainActivity's jobs (A1-A3, A6-A11). */
@@ -223,9 +223,10 @@ class AppStartTest {
     }
 
     @Test
-    fun a11_finishActivityLiveDataShowsThePanel() {
-        start()
-        FinishActivityLiveData.postValue(JSONObject().put("name", "task"))
+    fun a11_closingTheBrowserPageShowsThePanelThePageNamed() {
+        val a = start().get()
+        TestApp.page(a.web(), "goWebViewPage", """{"url":"http://h/a","name":"task"}""")
+        Robolectric.buildActivity(AdBrowserActivity::class.java, shadowOf(a).nextStartedActivity).setup().destroy()
         TestApp.idle()
         assertTrue(panel("task") > 0)
     }
