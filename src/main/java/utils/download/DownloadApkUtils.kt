@@ -31,7 +31,6 @@ class DownloadApkUtils private constructor(private val context: Context, private
     private val main = Handler(Looper.getMainLooper())
     private val file = OkHttp3Download.apkFile(context, url)
     private var listener: DownloadListener? = null
-    private var call: Call? = null
     private var retryCount = 0
 
     fun setDownloadListener(listener: DownloadListener) {
@@ -43,28 +42,22 @@ class DownloadApkUtils private constructor(private val context: Context, private
         enqueue()
     }
 
-    fun stop() {
-        call?.cancel()
-    }
-
     private fun enqueue() {
-        call = OkHttp3Download.client.newCall(Request.Builder().url(url).build()).apply {
-            enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) = failed(call, -1, e.toString())
+        OkHttp3Download.client.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) = failed(-1, e.toString())
 
-                override fun onResponse(call: Call, response: Response) {
-                    try {
-                        response.use {
-                            if (!it.isSuccessful) return failed(call, it.code, "HTTP ${it.code}")
-                            file.outputStream().use { out -> it.body!!.byteStream().copyTo(out) }
-                        }
-                    } catch (e: IOException) {
-                        return failed(call, -2, e.toString())
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    response.use {
+                        if (!it.isSuccessful) return failed(it.code, "HTTP ${it.code}")
+                        file.outputStream().use { out -> it.body!!.byteStream().copyTo(out) }
                     }
-                    main.post { completed() }
+                } catch (e: IOException) {
+                    return failed(-2, e.toString())
                 }
-            })
-        }
+                main.post { completed() }
+            }
+        })
     }
 
     private fun completed() {
@@ -75,10 +68,9 @@ class DownloadApkUtils private constructor(private val context: Context, private
         }
     }
 
-    private fun failed(call: Call, code: Int, message: String) {
+    private fun failed(code: Int, message: String) {
         main.post {
             when {
-                call.isCanceled() -> listener?.onDownloadStopped()
                 retryCount < MAX_RETRY -> {
                     listener?.onDownloadRetry(code, ++retryCount, message)
                     enqueue()
