@@ -11,20 +11,13 @@ class SdkManager private constructor() {
         fun onFail(msg: String)
     }
 
-    private var inited = false
-
     fun init(activity: Activity) {
         AdConfigManager.preLoadSSPConfig("game_${Constants.AD_NAME_MID}_all_kaiping")
-        inited = true
     }
 
     /** A device the risk check rates black gets no ads. */
     fun start(activity: Activity, callback: InitCallback) {
-        when {
-            !inited -> callback.onFail("not initialized")
-            AdConfigManager.hasBlackConfig() -> callback.onFail("black")
-            else -> callback.onSuccess()
-        }
+        if (AdConfigManager.hasBlackConfig()) callback.onFail("black") else callback.onSuccess()
     }
 
     companion object {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.provider.Settings
 import com.landevia.cyybfapp.utils.FKUtils
+import com.meituan.android.walle.WalleChannelReader
 import com.scholar.common.BaseApplication
 import com.scholar.common.Kue.Companion.kue
 import com.scholar.common.livedata.AdSwitchLiveData
@@ -36,6 +37,7 @@ open class MyApplication : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
+        Constants.QID = WalleChannelReader.getChannel(this) ?: Constants.DEFAULT_QID
         Constants.USER_AGREE_STATE = kue.sp.getBoolean("AGREEMENT_SHOW", false)
         AgreementLiveData.observeForever { Constants.USER_AGREE_STATE = it == true }
         // A device the risk check rates black is kept in the switch-on (no ads) state.

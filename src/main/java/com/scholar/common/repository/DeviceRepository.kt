@@ -1,19 +1,15 @@
 package com.scholar.common.repository
 
-import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.TelephonyManager
-import androidx.core.content.ContextCompat
 
-/** The phone's IMEIs and device id; "" without the permission or when the system refuses. */
+/** The phone's IMEIs and device id; "" when the system refuses (no READ_PHONE_STATE among others). */
 @SuppressLint("MissingPermission", "HardwareIds")
 @Suppress("DEPRECATION")
 object DeviceRepository {
     private fun read(context: Context, block: (TelephonyManager) -> String?): String {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return ""
         return runCatching { block(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager) }.getOrNull() ?: ""
     }
 

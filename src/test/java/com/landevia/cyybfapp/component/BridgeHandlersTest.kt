@@ -186,10 +186,11 @@ class BridgeHandlersTest {
     fun b11_showWidgetAndWidgetStatus() {
         assertEquals(zero, call("showWidget"))
         val manager = shadowOf(AppWidgetManager.getInstance(activity))
-        manager.addInstalledProvidersForProfile(null, AppWidgetProviderInfo().apply { provider = ComponentName(activity, "W") })
+        manager.addInstalledProvidersForProfile(null, AppWidgetProviderInfo().apply { provider = ComponentName(activity, GameWidgetProvider::class.java) })
         manager.setRequestPinAppWidgetSupported(true)
         assertEquals(zero, call("getWidgetStatus"))
-        assertEquals(one, call("showWidget"))
+        assertEquals(one, call("showWidget", """{"widgetId":"w7","h5Url":"sign"}"""))
+        assertEquals("sign", activity.getSp().getString("WIDGET_H5URL", ""))
         assertEquals(one, call("getWidgetStatus"))
     }
 
