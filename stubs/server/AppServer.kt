@@ -13,10 +13,9 @@ import configs.Api
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Collections
-import org.json.JSONArray
 import org.json.JSONObject
 
-class AppServer : AutoCloseable {
+class AppServer {
     /** One request as the server saw it. */
     class Received(val path: String, val params: Map<String, String>, val headers: Map<String, String>)
 
@@ -89,6 +88,4 @@ class AppServer : AutoCloseable {
             val (k, v) = (part.split('=', limit = 2) + "").take(2)
             URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
-
-    override fun close() = http.stop(0)
 }

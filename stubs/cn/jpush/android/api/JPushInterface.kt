@@ -32,7 +32,4 @@ object JPushInterface {
 
     @JvmStatic
     fun resumePush(context: Context) = context.getSharedPreferences(SP, 0).edit().putBoolean("stopped", false).apply()
-
-    @JvmStatic
-    fun isPushStopped(context: Context): Boolean = context.getSharedPreferences(SP, 0).getBoolean("stopped", false)
 }

@@ -2,6 +2,7 @@ package com.landevia.cyybfapp
 
 import android.os.Looper
 import android.provider.Settings
+import com.android.sdk.report.BaseReportSDK
 import com.landevia.cyybfapp.application.MyApplication
 import com.landevia.cyybfapp.component.MainActivity
 import configs.Constants
@@ -21,6 +22,10 @@ object TestApp {
     /** A new MainActivity; the one an earlier test started is destroyed, so its observers stop. */
     fun startMain(): ActivityController<MainActivity> {
         last?.let { runCatching { it.pause().stop().destroy() } }
+        idle()
+        // earlier MainActivities' 20 s competitor timers may still send requests: pick requests by path
+        BaseReportSDK.events.clear()
+        server.received.clear()
         Constants.AD_SWITCH_STATE = false
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         last = controller

@@ -53,7 +53,6 @@ class AppStartTest {
     @Before
     fun clear() {
         BaseReportSDK.events.clear()
-        TestApp.server.received.clear()
         Constants.ANDROID_ID = "aid1"
         Constants.UDI = ""
     }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 import selviria.ad.util.RandomDigits
 import utils.AppStartRetryer
@@ -33,7 +34,7 @@ class StartRulesTest {
     /** The clock moves on; the helpers' threads run what came due. */
     private fun later(seconds: Long) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
-        Thread.sleep(150)
+        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() }
     }
 
     @Test
@@ -68,7 +69,6 @@ class StartRulesTest {
         DeviceIdentifiers.allowEmptyIds = true
         try {
             kue.sp.edit().putString("OAID", "UUID_1").apply()
-            DeviceIdentifiers.loadDeviceIds(app)
             assertFalse(DeviceIdentifiers.loadDeviceIds(app))
         } finally {
             DeviceIdentifiers.allowEmptyIds = false

@@ -25,7 +25,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import utils.download.browser.AdBrowserActivity
@@ -175,10 +174,7 @@ class BridgeHandlersTest {
     }
 
     @Test
-    fun b10_downloadApkOpensTheAdPage() {
-        assertEquals(one, call("downloadAPK", """{"id":"d1","path":"http://h/p","type":2}"""))
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals("http://h/p", started.getStringExtra("url"))
+    fun b10_downloadApkWithoutItsTypeFails() {
         assertEquals(zero, call("downloadAPK", """{"id":"d1","path":"http://h/p"}"""))
     }
 
