@@ -3,6 +3,7 @@ package com.landevia.cyybfapp
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import com.landevia.cyybfapp.component.MainActivity
 import com.scholar.common.dialog.UserAgreementDialog
 import org.junit.Test
@@ -35,8 +36,8 @@ class StartExample {
 
     private fun printViews(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
-        val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
-        println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}")
+        val id = if (view.id > 0xFFFFFF) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${(view as? TextView)?.let { " \"${it.text}\"" } ?: ""}")
         if (view is ViewGroup && view !is WVJBWebView) (0 until view.childCount).forEach { printViews(view.getChildAt(it), "$indent  ") }
     }
 }
