@@ -33,12 +33,12 @@ object TestApp {
         return controller
     }
 
-    /** Runs the main thread until the server has had no new request for 200 ms (5 s at most). */
+    /** Runs the main thread until the server has had no new request for 300 ms (5 s at most). */
     fun idle() {
         var seen = -1
         var quiet = 0
         var rounds = 0
-        while (quiet < 8 && rounds++ < 200) {
+        while (quiet < 12 && rounds++ < 200) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(25)
             val now = server.received.size
