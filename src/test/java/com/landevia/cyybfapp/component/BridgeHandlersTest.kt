@@ -195,5 +195,7 @@ class BridgeHandlersTest {
         assertEquals(one, call("showAgreement"))
         assertTrue(activity.supportFragmentManager.findFragmentByTag("agreementDialog") != null)
         assertEquals(one, call("closeAgreement"))
+        assertNull(activity.supportFragmentManager.findFragmentByTag("agreementDialog"))
+        assertEquals(one, call("closeAgreement"))
     }
 }
