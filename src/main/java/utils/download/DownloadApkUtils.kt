@@ -43,7 +43,8 @@ class DownloadApkUtils private constructor(private val context: Context, private
     }
 
     private fun enqueue() {
-        OkHttp3Download.client.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+        val request = runCatching { Request.Builder().url(url).build() }.getOrElse { return failed(-1, it.toString()) }
+        OkHttp3Download.client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) = failed(-1, e.toString())
 
             override fun onResponse(call: Call, response: Response) {

@@ -64,6 +64,8 @@ class DownloadTest {
     fun pageDownloadsMissingApp() {
         val web = TestApp.startMain().get().findViewById<WVJBWebView>(R.id.webview)
         shadowOf(app).clearNextStartedActivities()
+        TestApp.page(web, "downloadAPK", """{"id":"g0","path":"files/a.apk","type":1}""")
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast())
         val path = apkUrl("game.apk") + "?package=$pkg&campaignId=c7&a=" + Uri.encode("game://open?from=ad")
         val data = JSONObject().put("id", "g1").put("path", path).put("type", 1).toString()
         assertEquals("\"1\"", TestApp.page(web, "downloadAPK", data))
@@ -129,6 +131,9 @@ class DownloadTest {
     @Test
     fun failedDownloads() {
         val page = Robolectric.buildActivity(AdBrowserActivity::class.java, Intent().putExtra("url", "about:blank")).setup().get()
+        shadowOf(page.webView).downloadListener.onDownloadStart("blob:x", "", "", "", 0)
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
         shadowOf(page.webView).downloadListener.onDownloadStart(apkUrl("gone.txt"), "", "", "", 0)
         assertEquals("下载失败", waitFor { ShadowToast.getTextOfLatestToast() })
         assertEquals(View.GONE, page.progressBar.visibility)

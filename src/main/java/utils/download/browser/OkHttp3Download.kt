@@ -26,7 +26,8 @@ object OkHttp3Download {
 
     fun download(context: Context, url: String, listener: FileDownloadListener, autoInstall: Boolean) {
         val outputFile = apkFile(context, url)
-        client.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
+        val request = runCatching { Request.Builder().url(url).build() }.getOrElse { return reportFailure(listener) }
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 main.post { reportFailure(listener) }
             }
