@@ -70,7 +70,10 @@ open class MyApplication : BaseApplication() {
                 if (--started == 0) wentBackground = true
             }
 
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            // A newly created activity is a cold start: its own splash, no hot-start one.
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                wentBackground = false
+            }
             override fun onActivityResumed(activity: Activity) {}
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}

@@ -54,7 +54,7 @@ internal class ShowBannerAdHandler(
                     WVJBWebViewHelper.bannerAdView = AdPoolFactory.loadAd(it, flBanner!!)
                     WVJBWebViewHelper.bannerAdView?.onAdClose { closeBanner(flBanner, amfBanner, bodyBanner) }
                     WVJBWebViewHelper.bannerAdView?.onNoAD { closeBanner(flBanner, amfBanner, bodyBanner) }
-                }
+                } else closeBanner(flBanner, amfBanner, bodyBanner)
             })
             callback.onResult("1")
         }.onFailure {

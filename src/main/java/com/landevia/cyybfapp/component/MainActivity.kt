@@ -841,6 +841,8 @@ class MainActivity : BaseActivity() {
         )
         frameLayout.id = View.generateViewId()
         findViewById<FrameLayout>(R.id.fl_ad).addView(frameLayout)
+        findViewById<FrameLayout>(R.id.fl_ad).visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.ad_body).visibility = View.VISIBLE
         val helper = AdViewFactory.requestAd(sspName)
         val value = Observer<AdResult> { result ->
             when (result.status) {
@@ -887,6 +889,7 @@ class MainActivity : BaseActivity() {
                             findViewById<ImageView>(R.id.close_ad).run {
                                 visibility = View.VISIBLE
                                 setOnClickListener {
+                                    visibility = View.GONE
                                     frameLayout.removeAllViews()
                                     this@MainActivity.findViewById<FrameLayout>(R.id.fl_ad).removeAllViews()
                                     this@MainActivity.findViewById<RelativeLayout>(R.id.ad_body).visibility =
@@ -897,6 +900,7 @@ class MainActivity : BaseActivity() {
                             // hides the ad area whether the countdown completes or fails.
                             setProgress(Config.getSplashTime(activity).toInt())
                                 .doFinally {
+                                    findViewById<ImageView>(R.id.close_ad).visibility = View.GONE
                                     findViewById<FrameLayout>(R.id.fl_ad).removeAllViews()
                                     findViewById<RelativeLayout>(R.id.ad_body).visibility =
                                         View.GONE

@@ -74,9 +74,13 @@ class AdTest {
         main.pause().stop().restart().resume()   // back from the background
         TestApp.idle()
         assertNotNull(flAd.ad())
+        assertEquals(View.VISIBLE, v<View>(R.id.ad_body).visibility)
         v<View>(R.id.close_ad).performClick()
         assertEquals(0, flAd.childCount)
         assertEquals(View.GONE, v<View>(R.id.ad_body).visibility)
+
+        main = TestApp.startMain()   // created anew in the live process: its cold splash only
+        assertEquals(1, BaseReportSDK.events.count { it.port == "as" && it.event == "kps" })
     }
 
     @Test
@@ -149,6 +153,8 @@ class AdTest {
         assertEquals(0, v<ViewGroup>(R.id.fl_banner).childCount)
         assertEquals(View.GONE, v<View>(R.id.body_banner).visibility)
         assertTrue(called("onBanner", "2"))
+        page(webview, "showBannerAd", """{"adName":""}""")
+        assertEquals(View.GONE, v<View>(R.id.body_banner).visibility)
     }
 
     @Test
@@ -199,11 +205,12 @@ class AdTest {
     @Test
     fun splashByThePageGoesOnClick() {
         val flAd = v<ViewGroup>(R.id.fl_ad)
-        flAd.removeAllViews()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))   // the start's splash ends
         assertEquals("\"1\"", page(webview, "showSplashAd", """{"adName":"s"}"""))
         assertNotNull(flAd.ad())
         flAd.tap("AD")
         assertEquals(0, flAd.childCount)
+        assertEquals(false, v<View>(R.id.close_ad).isShown)
     }
 
     @Test
