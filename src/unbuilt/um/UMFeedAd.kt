@@ -157,13 +157,15 @@ class UMFeedAd : AdViewBase() {
                         override fun onSuccess(type: UMUnionApi.AdType?, display: UMNativeAD?) {
                             // A null ad is reported as a failure with code -404.
                             if (display != null) {
-                                loadedAd = display
+                                // loadAD reads loadedAd and sets lazyLoadPending under the same
+                                // lock, so one of the two sides always sees the other.
+                                val pending = synchronized(this@UMFeedAd) { loadedAd = display; lazyLoadPending }
                                 this@UMFeedAd.onSuccess()
                                 LogUtils.d(tag, "onSuccess display---$display");
                                 // Set by loadAD when it ran before any ad arrived, so the ad is
                                 // bound and rendered here as soon as it loads. If loadAD passed
                                 // lazyLoad false, nothing renders on arrival.
-                                if (lazyLoadPending) {
+                                if (pending) {
                                     bindListener(display)
                                     setup(display)
                                 }
@@ -193,13 +195,15 @@ class UMFeedAd : AdViewBase() {
         this.attachContainer(container)
 
         // A cached ad from create wins over one loaded in this instance.
-        val display = nativeAd ?: loadedAd
-        if (display != null) {
-            bindListener(display)
-            setup(display)
-        } else {
-            //没有返回广告数据 或者正在加载数据 设置这个值 表示需要加载的时候 直接加载完成
-            lazyLoadPending = lazyLoad
+        synchronized(this) {
+            val display = nativeAd ?: loadedAd
+            if (display != null) {
+                bindListener(display)
+                setup(display)
+            } else {
+                //没有返回广告数据 或者正在加载数据 设置这个值 表示需要加载的时候 直接加载完成
+                lazyLoadPending = lazyLoad
+            }
         }
     }
 }

@@ -19,20 +19,24 @@ internal class DialogAdObserver(private val frameAd: ConstraintLayout?, private 
     override fun onChanged(it: AdInfo?) {
         if (it?.success == true) {
             // frameAd must be non-null here. The view is kept in a shared field, so a later ad
-            // replaces it.
-            WVJBWebViewHelper.dialogAdView2 = AdPoolFactory.loadAd(it, frameAd!!)
+            // replaces it; each ad's callbacks destroy that ad, and only the current one clears the
+            // dialog container.
+            val ad = AdPoolFactory.loadAd(it, frameAd!!)
+            WVJBWebViewHelper.dialogAdView2 = ad
             WVJBWebViewHelper.dialogAdView2?.onAdShow {
             }
 
             // Close and no-fill both destroy the ad and clear and hide the dialog container.
             WVJBWebViewHelper.dialogAdView2?.onAdClose {
-                WVJBWebViewHelper.dialogAdView2?.destroy()
+                ad?.destroy()
+                if (WVJBWebViewHelper.dialogAdView2 !== ad) return@onAdClose
                 bodyDialog2?.removeAllViews()
                 bodyDialog2?.visibility = View.GONE
             }
 
             WVJBWebViewHelper.dialogAdView2?.onNoAD {
-                WVJBWebViewHelper.dialogAdView2?.destroy()
+                ad?.destroy()
+                if (WVJBWebViewHelper.dialogAdView2 !== ad) return@onNoAD
                 bodyDialog2?.removeAllViews()
                 bodyDialog2?.visibility = View.GONE
             }

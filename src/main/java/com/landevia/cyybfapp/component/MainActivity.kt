@@ -126,6 +126,7 @@ class MainActivity : BaseActivity() {
 
     private var isNew = false
     var downloadAPKReceiver: DownloadAPKReceiver? = null
+    private var netReceiver: NetReceiver? = null
     private var textDetail = ""
     private var wakeUpAdapter: BaseWakeUpAdapter = WakeUpAdapter()
 
@@ -303,11 +304,12 @@ class MainActivity : BaseActivity() {
 
         //微信绑定监听
         WxBindStateLiveData.observe(this, Observer {
-            // Results that arrive while the activity is started but not resumed are dropped.
-            // LiveData does not deliver the same value again once the activity resumes.
-            if (lifecycle.currentState != Lifecycle.State.RESUMED) {
+            // A result that arrives before the activity is resumed waits: onResume posts it again.
+            // A handled result is cleared, so a later activity gets no replay of it.
+            if (it == null || lifecycle.currentState != Lifecycle.State.RESUMED) {
                 return@Observer
             } else {
+                WxBindStateLiveData.value = null
                 //绑定微信
                 when {
                     it.getCode() == 0 -> {
@@ -358,9 +360,10 @@ class MainActivity : BaseActivity() {
 
         //微信登录
         WxLoginStateLiveData.observe(this, Observer {
-            if (lifecycle.currentState != Lifecycle.State.RESUMED) {
+            if (it == null || lifecycle.currentState != Lifecycle.State.RESUMED) {
                 return@Observer
             } else {
+                WxLoginStateLiveData.value = null
                 when {
                     it.getCode() == 0 -> {
                         //登录成功
@@ -415,10 +418,10 @@ class MainActivity : BaseActivity() {
             }
         })
         //接收udi刷新
-        UdiStateLiveData.observeForever {
+        UdiStateLiveData.observe(this, Observer {
             Logger.tag("3.3.3").log("UdiStateLiveData$it")
             if (it) initData()
-        }
+        })
 
         FinishActivityLiveData.observe(this, Observer {
             findViewById<WVJBWebView>(R.id.webview)?.Li(
@@ -493,7 +496,9 @@ class MainActivity : BaseActivity() {
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
 
-        val netReceiver = NetReceiver(
+        // A second initData replaces the receiver that the first one registered.
+        netReceiver?.let { unregisterReceiver(it) }
+        netReceiver = NetReceiver(
             NetCommonListener(
                 this
             ), this
@@ -506,11 +511,13 @@ class MainActivity : BaseActivity() {
      * 初始化sdk
      */
     private fun initSDK() {
-        // Any throwable is swallowed. A failure in an early step skips the later ones, such as the
-        // package receiver and app registration.
+        // Any throwable is swallowed. An SDK that fails to start is logged and skipped; a failure
+        // in a later step skips the steps after it, such as the package receiver and app registration.
         try {
-            SdkManager.getInstance().init(this)
-            SdkManager.getInstance().start(this, SdkInitCallback)
+            runCatching {
+                SdkManager.getInstance().init(this)
+                SdkManager.getInstance().start(this, SdkInitCallback)
+            }.onFailure { Logger.tag("initSDK").log(it.toString()) }
 
             downloadAPKReceiver = DownloadAPKReceiver()
             val filter = IntentFilter()
@@ -670,6 +677,8 @@ class MainActivity : BaseActivity() {
 
 
         super.onResume()
+        WxBindStateLiveData.value?.let { WxBindStateLiveData.postValue(it) }
+        WxLoginStateLiveData.value?.let { WxLoginStateLiveData.postValue(it) }
     }
 
     /**
@@ -692,6 +701,8 @@ class MainActivity : BaseActivity() {
         // The WebView is detached from its parent before destroy. It is then blanked, and history
         // and cache are cleared; clearCache(true) includes disk files.
         super.onDestroy()
+        netReceiver?.let { unregisterReceiver(it) }
+        downloadAPKReceiver?.let { unregisterReceiver(it) }
         val edit = kue.sp.edit()
         // IS_APP_RUN is written as "1" on every destroy.
         edit.putString("IS_APP_RUN", "1")
@@ -847,7 +858,7 @@ class MainActivity : BaseActivity() {
         val value = Observer<AdResult> { result ->
             when (result.status) {
                 RequestState.SUCCESS -> {
-                    adView = (result.data?.inflater?.act(activity) as AdView)
+                    adView = (result.data?.inflater?.act(activity) as? AdView)
                     if (adView == null) return@Observer
                     adView?.setPosition(AdPosition.SPLASH)
                     adView?.adType = AdType.TP_AD

@@ -11,7 +11,7 @@ import wendu.WVJBWebView
 
 /**
  * Points the request at the temporary login endpoint and hands the parsed JSON reply to the web
- * page callback.
+ * page callback; a reply that is not JSON with a code answers "0".
  */
 internal class TouristLoginRequestBuilder(private val udi: String,
                                           private val qid: String,
@@ -33,6 +33,7 @@ internal class TouristLoginRequestBuilder(private val udi: String,
                 }
                 wvjbResponseCallback.onResult(json)
             } catch (e: kotlin.Exception) {
+                wvjbResponseCallback.onResult("0")
             }
         }
     }

@@ -17,6 +17,7 @@ internal object WVJBWebViewHelperRegisterHandler8 : WVJBWebView.WVJBHandler<Any,
             callback.onResult(loginStatus)
         }.onFailure {
             it.printStackTrace()
+            callback.onResult("0")
         }
     }
 }

@@ -17,6 +17,7 @@ internal object WVJBWebViewHelperRegisterHandler9 : WVJBWebView.WVJBHandler<Any,
                     BaseReportSDK.onEvent(port, evts[0], if (evts.size > 1) evts.subList(1, evts.size) else emptyList())
                 }
             }
+            callback.onResult("1")
         }.onFailure {
             it.printStackTrace()
             callback.onResult("0")

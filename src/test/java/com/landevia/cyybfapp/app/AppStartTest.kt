@@ -17,6 +17,7 @@ import com.landevia.cyybfapp.component.MainActivity
 import com.landevia.cyybfapp.repository.MainRepository
 import com.scholar.common.Kue.Companion.kue
 import com.scholar.common.livedata.ReloadWebLiveData
+import com.scholar.common.livedata.UdiStateLiveData
 import com.tencent.smtt.export.external.interfaces.WebResourceError
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import configs.Api
@@ -218,6 +219,7 @@ class AppStartTest {
         assertEquals(1, calls("toggleMusic", "1"))
         assertTrue(reported("on", "o") > 0)
         c.pause().stop().destroy()
+        assertFalse(UdiStateLiveData.hasObservers())
         assertEquals("1", kue.sp.getString("IS_APP_RUN", ""))
     }
 

@@ -56,7 +56,7 @@ class BridgeHandlersTest {
         assertEquals("\"v\"", call("valueGet", """{"key":"k"}"""))
         assertEquals("\"-1\"", call("valueGet", """{"key":"other"}"""))
         assertEquals(zero, call("setValue", """{"key":"k"}"""))
-        assertNull(call("valueGet", "{}"))
+        assertEquals(zero, call("valueGet", "{}"))
     }
 
     @Test

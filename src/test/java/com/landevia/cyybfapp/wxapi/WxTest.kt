@@ -156,7 +156,10 @@ class WxTest {
 
     @Test
     fun refusedSignIn_answers0_withItsReason() {
+        val main = TestApp.startMain().pause()   // behind WXEntryActivity
         answer(auth("login", err = BaseResp.ErrCode.ERR_USER_CANCEL))
+        main.resume()
+        TestApp.idle()
         assertEquals("0", lastPageCall("wxLoginCallBack"))
         assertEquals("已取消微信授权", ShadowToast.getTextOfLatestToast())
         Constants.UID = ""
