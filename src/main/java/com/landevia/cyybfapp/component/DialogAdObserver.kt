@@ -26,7 +26,8 @@ internal class DialogAdObserver(private val frameAd: ConstraintLayout?, private 
             WVJBWebViewHelper.dialogAdView2?.onAdShow {
             }
 
-            // Close and no-fill both destroy the ad and clear and hide the dialog container.
+            // Close and no-fill both destroy the ad; while it is the current one they also clear and
+            // hide the dialog container.
             WVJBWebViewHelper.dialogAdView2?.onAdClose {
                 ad?.destroy()
                 if (WVJBWebViewHelper.dialogAdView2 !== ad) return@onAdClose
