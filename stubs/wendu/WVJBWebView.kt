@@ -3,8 +3,8 @@
  * bridge over the TBS WebView. The page sends a message with
  *   window.WVJBInterface.call(handlerName, dataJson, callbackId)
  * which goes to the handler registered under that name, on the main thread; the handler's answer
- * goes back through window.WVJBBridge.onResult(callbackId, data). Native calls into the page, Li and
- * IL, run window.WVJBBridge.callHandler(handlerName, data). Each script sent to the page is logged
+ * goes back through window.WVJBBridge.onResult(callbackId, data). Native calls into the page,
+ * callHandler, run window.WVJBBridge.callHandler(handlerName, data). Each script sent to the page is logged
  * under the tag WVJBWebView.
  */
 package wendu
@@ -23,11 +23,9 @@ open class WVJBWebView @JvmOverloads constructor(context: Context, attrs: Attrib
     WebView(context, attrs) {
 
     /** The callback type native code answers the page with. */
-    interface IL {
-        fun onResult(data: Any?)
+    interface WVJBResponseCallback<T> {
+        fun onResult(data: T?)
     }
-
-    interface WVJBResponseCallback<T> : IL
 
     interface WVJBHandler<T, R> {
         fun handler(data: T, callback: WVJBResponseCallback<R>)
@@ -50,10 +48,10 @@ open class WVJBWebView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun hasHandler(handlerName: String) = handlers.containsKey(handlerName)
 
     /** Calls the page's handler with data. */
-    fun Li(handlerName: String, data: Any?) = callPage("callHandler", JSONObject.quote(handlerName), data)
+    fun callHandler(handlerName: String, data: Any?) = callPage("callHandler", JSONObject.quote(handlerName), data)
 
     /** Calls the page's handler without data. */
-    fun IL(handlerName: String) = callPage("callHandler", JSONObject.quote(handlerName), null)
+    fun callHandler(handlerName: String) = callPage("callHandler", JSONObject.quote(handlerName), null)
 
     private fun callPage(function: String, first: String, data: Any?) {
         val script = "window.WVJBBridge&&window.WVJBBridge.$function($first,${toJs(data)})"

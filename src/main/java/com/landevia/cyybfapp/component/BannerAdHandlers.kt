@@ -83,7 +83,7 @@ internal class CloseBannerAdHandler(
             val jsonObj = JSONObject(data.toString())
             val call = jsonObj.optString("callBack")
             if (!TextUtils.isEmpty(call))
-                webview.Li(call, jsonObj.optInt("transId"))
+                webview.callHandler(call, jsonObj.optInt("transId"))
             callback.onResult("1")
         }.onFailure {
             closeBanner(flBanner, amfBanner, bodyBanner)

@@ -26,7 +26,7 @@ internal class SetGameStatusHandler(
         if (!Constants.GAME_ISLOADED) return
         activity.runOnUiThread {
             listOf(WVJBWebViewHelper.widgetUrl, WVJBWebViewHelper.syhUrl).firstOrNull { it.isNotEmpty() }?.let {
-                webview.Li("showPanel", JSONObject().put("name", it))
+                webview.callHandler("showPanel", JSONObject().put("name", it))
             }
             WVJBWebViewHelper.widgetUrl = ""
             WVJBWebViewHelper.syhUrl = ""

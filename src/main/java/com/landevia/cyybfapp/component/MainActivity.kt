@@ -337,7 +337,7 @@ class MainActivity : BaseActivity() {
                             put("head_img", Constants.HEAD_IMG)
                         }
 
-                        findViewById<WVJBWebView>(R.id.webview)?.Li(
+                        findViewById<WVJBWebView>(R.id.webview)?.callHandler(
                             "bindWxCallBack",
                             js
                         )
@@ -347,7 +347,7 @@ class MainActivity : BaseActivity() {
                     }
                     else -> {
 
-                        findViewById<WVJBWebView>(R.id.webview)?.Li(
+                        findViewById<WVJBWebView>(R.id.webview)?.callHandler(
                             "bindWxCallBack",
                             0
                         )
@@ -388,7 +388,7 @@ class MainActivity : BaseActivity() {
                             put("head_img", Constants.HEAD_IMG)
                         }
 
-                        findViewById<WVJBWebView>(R.id.webview)?.Li(
+                        findViewById<WVJBWebView>(R.id.webview)?.callHandler(
                             "wxLoginCallBack",
                             js
                         )
@@ -396,7 +396,7 @@ class MainActivity : BaseActivity() {
                     }
                     else -> {
 
-                        findViewById<WVJBWebView>(R.id.webview)?.Li(
+                        findViewById<WVJBWebView>(R.id.webview)?.callHandler(
                             "wxLoginCallBack",
                             0
                         )
@@ -424,7 +424,7 @@ class MainActivity : BaseActivity() {
         })
 
         FinishActivityLiveData.observe(this, Observer {
-            findViewById<WVJBWebView>(R.id.webview)?.Li(
+            findViewById<WVJBWebView>(R.id.webview)?.callHandler(
                 "showPanel",
                 it
             )
@@ -672,7 +672,7 @@ class MainActivity : BaseActivity() {
         findViewById<WVJBWebView>(R.id.webview)?.apply {
             onResume()
             resumeTimers()
-            Li("toggleMusic", 1)
+            callHandler("toggleMusic", 1)
         }
 
 
@@ -688,7 +688,7 @@ class MainActivity : BaseActivity() {
         MobclickAgent.onPageEnd(MainActivity::class.java.simpleName)
 
         findViewById<WVJBWebView>(R.id.webview)?.apply {
-            Li("toggleMusic", 0)
+            callHandler("toggleMusic", 0)
             pauseTimers()
         }
         super.onPause()
@@ -737,7 +737,7 @@ class MainActivity : BaseActivity() {
             ) {
                 val resultData = JSONObject()
                 resultData.put("name", "ad")
-                findViewById<WVJBWebView>(R.id.webview)?.Li(
+                findViewById<WVJBWebView>(R.id.webview)?.callHandler(
                     "showPanel",
                     resultData
                 )
@@ -757,7 +757,7 @@ class MainActivity : BaseActivity() {
             )
             val resultData = JSONObject()
             resultData.put("name", intent.getStringExtra("name"))
-            findViewById<WVJBWebView>(R.id.webview)?.Li(
+            findViewById<WVJBWebView>(R.id.webview)?.callHandler(
                 "showPanel",
                 resultData
             )
@@ -770,7 +770,7 @@ class MainActivity : BaseActivity() {
             )
             val resultData = JSONObject()
             resultData.put("name", kue.sp.getString("WIDGET_H5URL", ""))
-            findViewById<WVJBWebView>(R.id.webview)?.Li(
+            findViewById<WVJBWebView>(R.id.webview)?.callHandler(
                 "showPanel",
                 resultData
             )
@@ -814,7 +814,7 @@ class MainActivity : BaseActivity() {
     override fun onBackPressed() {
         // 获取当前时间的毫秒数
         if (System.currentTimeMillis() - lastBackPressed < 5000) {
-            findViewById<WVJBWebView>(R.id.webview)?.IL("returnBackStageCallBack")
+            findViewById<WVJBWebView>(R.id.webview)?.callHandler("returnBackStageCallBack")
         } else {
             lastBackPressed = System.currentTimeMillis()
         }

@@ -16,7 +16,7 @@ import wendu.WVJBWebView
 internal class TouristLoginRequestBuilder(private val udi: String,
                                           private val qid: String,
                                           private val ydAppId: String,
-                                          private val wvjbResponseCallback: WVJBWebView.IL) : (KueOkHttp.RequestWrapper) -> Unit {
+                                          private val wvjbResponseCallback: WVJBWebView.WVJBResponseCallback<Any>) : (KueOkHttp.RequestWrapper) -> Unit {
     override fun invoke(request: KueOkHttp.RequestWrapper) {
         request.url = "/outer/uncheck/auth/login/temp"
         request.data = mapOf("udi" to udi)

@@ -50,7 +50,7 @@ internal class VideoAdObserver(private val rootView: ViewGroup,
                             }
                     // The page handler named by callBack receives {"type":"2","transId":transId},
                     // the same payload as on skip.
-                    webview.Li(callBack, data)
+                    webview.callHandler(callBack, data)
                     //弹窗广告
                     WVJBWebViewHelper.createDialogAd(bodyDialog2, activity)
                     log.IL("AdVideo").حح("createDialogAd")
@@ -72,7 +72,7 @@ internal class VideoAdObserver(private val rootView: ViewGroup,
                             put("type", "2")
                             put("transId", transId)
                         }
-                webview.Li(callBack, data)
+                webview.callHandler(callBack, data)
                 //弹窗广告
                 WVJBWebViewHelper.createDialogAd(bodyDialog2, activity)
                 lI1L1lu62d_2.حl11L1.IL("AdVideo").حح("onAdVideoSkip")

@@ -22,7 +22,7 @@ internal class WVJBWebViewHelperRegisterHandler45(
             val transId =
                 if (jsonObj.has("transId")) jsonObj.getInt("transId") else 0
             if (!TextUtils.isEmpty(call))
-                webview.Li(call, transId)
+                webview.callHandler(call, transId)
             callback.onResult("1")
         }.onFailure {
             WVJBWebViewHelper.dialogAdView3?.destroy()
