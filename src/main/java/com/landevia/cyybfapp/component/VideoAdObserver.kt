@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 
-import com.scholar.common.util.lI1L1lu62d_2
+import com.scholar.common.util.Logger
 
 import kotlin.jvm.internal.Ref
 
@@ -38,8 +38,7 @@ internal class VideoAdObserver(private val rootView: ViewGroup,
             }
 
             adView?.onAdClose {
-                val log = lI1L1lu62d_2.حl11L1
-                log.IL("AdVideo").حح("onAdClose")
+                Logger.tag("AdVideo").d("onAdClose")
                 // A skip has already notified the page and opened the dialog ad. This check keeps
                 // the close that follows from doing both again.
                 if (!isSkip.element) {
@@ -53,7 +52,7 @@ internal class VideoAdObserver(private val rootView: ViewGroup,
                     webview.callHandler(callBack, data)
                     //弹窗广告
                     WVJBWebViewHelper.createDialogAd(bodyDialog2, activity)
-                    log.IL("AdVideo").حح("createDialogAd")
+                    Logger.tag("AdVideo").d("createDialogAd")
                 }
             }
 
@@ -75,7 +74,7 @@ internal class VideoAdObserver(private val rootView: ViewGroup,
                 webview.callHandler(callBack, data)
                 //弹窗广告
                 WVJBWebViewHelper.createDialogAd(bodyDialog2, activity)
-                lI1L1lu62d_2.حl11L1.IL("AdVideo").حح("onAdVideoSkip")
+                Logger.tag("AdVideo").d("onAdVideoSkip")
             }
 
             adView?.onAdShow {

@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 
 import com.magic.others.BatteryUtils
-import com.scholar.common.util.WLog
+import com.scholar.common.util.Logger
 
 import configs.Constants
 
@@ -36,7 +36,7 @@ object PermissionUtils {
 
     fun checkBatteryOptimization(context: Context): Int {
         val batteryOptimizations = BatteryUtils.isIgnoringBatteryOptimizations(context)
-        WLog.tag(TAG).d("batteryOptimizationsHandler batteryOptimizations=$batteryOptimizations")
+        Logger.tag(TAG).d("batteryOptimizationsHandler batteryOptimizations=$batteryOptimizations")
         ReportHelper.onEvent(ReportEvents.EVENT_BATTERY_OPT, ReportEvents.EVENT_CHECK_STATUS, listOf(batteryOptimizations.toString()))
         return batteryOptimizations
     }
@@ -51,7 +51,7 @@ object PermissionUtils {
             if (ContextCompat.checkSelfPermission(activity, permission)
                 != PackageManager.PERMISSION_GRANTED
             ) {
-                WLog.tag(TAG).d("checkSelfPermission permission=$permission")
+                Logger.tag(TAG).d("checkSelfPermission permission=$permission")
                 pendingPermissions.add(permission)
             }
         }
@@ -67,7 +67,7 @@ object PermissionUtils {
                 pendingPermissions.toTypedArray(),
                 REQUEST_PERMISSIONS
             )
-            WLog.tag(TAG).d("requestPermissions permissions=$pendingPermissions")
+            Logger.tag(TAG).d("requestPermissions permissions=$pendingPermissions")
         }
     }
 
