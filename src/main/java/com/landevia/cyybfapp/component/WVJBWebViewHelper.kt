@@ -256,9 +256,9 @@ object WVJBWebViewHelper {
         webview.registerHandler("bindWx", BindWxHandler)
         webview.registerHandler("wxLogin", WxLoginHandler)
         webview.registerHandler("goMiniProgram", GoMiniProgramHandler)
-        webview.registerHandler("setValue", WVJBWebViewHelperRegisterHandler7)
-        webview.registerHandler("valueGet", WVJBWebViewHelperRegisterHandler8)
-        webview.registerHandler("reportOnEvent", WVJBWebViewHelperRegisterHandler9)
+        webview.registerHandler("setValue", SetValueHandler)
+        webview.registerHandler("valueGet", ValueGetHandler)
+        webview.registerHandler("reportOnEvent", ReportOnEventHandler)
         webview.registerHandler("bigDataOnEvent", BigDataOnEventHandler)
         webview.registerHandler("bigDataOnOnceEvent", BigDataOnOnceEventHandler)
         webview.registerHandler("bigDataOnOnceEvent2", BigDataOnOnceEvent2Handler)
@@ -289,7 +289,7 @@ object WVJBWebViewHelper {
         webview.registerHandler("shareLinkToWx", ShareLinkToWxHandler)
         webview.registerHandler("shareBitmapToWx", ShareBitmapToWxHandler(activity, webview))
         webview.registerHandler("vibrate", VibrateHandler)
-        webview.registerHandler("downloadAPK", WVJBWebViewHelperRegisterHandler6)
+        webview.registerHandler("downloadAPK", DownloadApkHandler)
         webview.registerHandler("getAdRate", GetAdRateHandler)
         webview.registerHandler("setGameStatus", SetGameStatusHandler(webview, activity))
         webview.registerHandler("getPhoneNumber", GetPhoneNumberHandler(activity))
@@ -298,14 +298,14 @@ object WVJBWebViewHelper {
         webview.registerHandler("getWidgetStatus", GetWidgetStatusHandler)
 
         webview.registerHandler("showNormalAdDialog2", ShowNormalAdDialog2Handler(body_dialog2, activity, webview, root_view))
-        webview.registerHandler("closeNormalAdDialog2", WVJBWebViewHelperRegisterHandler43(body_dialog2, webview))
+        webview.registerHandler("closeNormalAdDialog2", CloseNormalAdDialog2Handler(body_dialog2, webview))
 
-        webview.registerHandler("showNormalAdDialog3", WVJBWebViewHelperRegisterHandler44(body_dialog3, activity))
-        webview.registerHandler("closeNormalAdDialog3", WVJBWebViewHelperRegisterHandler45(body_dialog3, webview))
+        webview.registerHandler("showNormalAdDialog3", ShowNormalAdDialog3Handler(body_dialog3, activity))
+        webview.registerHandler("closeNormalAdDialog3", CloseNormalAdDialog3Handler(body_dialog3, webview))
 
-        webview.registerHandler("showSplashAd", WVJBWebViewHelperRegisterHandler46(activity, splash_ad))
+        webview.registerHandler("showSplashAd", ShowSplashAdHandler(activity, splash_ad))
 
-        webview.registerHandler("showAgreement", WVJBWebViewHelperRegisterHandler47(activity))
-        webview.registerHandler("closeAgreement", WVJBWebViewHelperRegisterHandler48)
+        webview.registerHandler("showAgreement", ShowAgreementHandler(activity))
+        webview.registerHandler("closeAgreement", CloseAgreementHandler)
     }
 }

@@ -5,7 +5,7 @@ import com.scholar.common.Kue
 import utils.download.DownloadEntrance
 
 /**
- * The page's downloads (WVJBWebViewHelperRegisterHandler5/6), through one DownloadEntrance: path is
+ * The page's downloads (StartDownloadHandler, DownloadApkHandler), through one DownloadEntrance: path is
  * downloaded for id; type 1 is an APK downloaded straight away, another type opens the ad page.
  */
 class FileDownloader {

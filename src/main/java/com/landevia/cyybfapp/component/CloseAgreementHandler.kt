@@ -4,7 +4,7 @@ import androidx.fragment.app.DialogFragment
 import com.scholar.common.BaseActivity
 import wendu.WVJBWebView
 
-internal object WVJBWebViewHelperRegisterHandler48 : WVJBWebView.WVJBHandler<Any, Any> {
+internal object CloseAgreementHandler : WVJBWebView.WVJBHandler<Any, Any> {
     override fun handler(data: Any, callback: WVJBWebView.WVJBResponseCallback<Any>) {
         kotlin.runCatching {
             (BaseActivity.activity.supportFragmentManager.findFragmentByTag("agreementDialog") as? DialogFragment)?.dismiss()

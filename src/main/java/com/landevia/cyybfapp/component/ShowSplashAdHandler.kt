@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONObject
 import wendu.WVJBWebView
 
-internal class WVJBWebViewHelperRegisterHandler46(
+internal class ShowSplashAdHandler(
     private val activity: AppCompatActivity,
     private val splashAd: FrameLayout
 ) : WVJBWebView.WVJBHandler<Any, Any> {

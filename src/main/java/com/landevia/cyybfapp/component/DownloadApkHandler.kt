@@ -1,22 +1,20 @@
 package com.landevia.cyybfapp.component
 
-import com.scholar.common.Kue
-import configs.getSp
+import com.landevia.cyybfapp.download.FileDownloader
 import org.json.JSONObject
 import wendu.WVJBWebView
 
-internal object WVJBWebViewHelperRegisterHandler7 : WVJBWebView.WVJBHandler<Any, Any> {
+internal object DownloadApkHandler : WVJBWebView.WVJBHandler<Any, Any> {
     override fun handler(data: Any, callback: WVJBWebView.WVJBResponseCallback<Any>) {
         kotlin.runCatching {
             val json = data.toString()
             val jsonObj = JSONObject(json)
-            Kue.kue.getSp().edit().apply {
-                putString(jsonObj.getString("key"), jsonObj.getString("value"))
-                apply()
-            }
+            val mId = jsonObj.getString("id")
+            val mPath = jsonObj.getString("path")
+            val mType = jsonObj.getInt("type")
+            FileDownloader().download(mId, mPath, mType)
             callback.onResult("1")
         }.onFailure {
-            it.printStackTrace()
             callback.onResult("0")
         }
     }

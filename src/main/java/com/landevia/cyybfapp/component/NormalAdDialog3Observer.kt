@@ -4,17 +4,17 @@ import ad.AdPoolFactory
 import ad.repository.AdInfo
 import androidx.lifecycle.Observer
 
-internal class WVJBWebViewHelperRegisterHandler44Observer(internal val owner: WVJBWebViewHelperRegisterHandler44) :
+internal class NormalAdDialog3Observer(internal val owner: ShowNormalAdDialog3Handler) :
     Observer<AdInfo> {
     override fun onChanged(adInfo: AdInfo?) {
         if (adInfo != null && adInfo.success) {
             WVJBWebViewHelper.dialogAdView3 = AdPoolFactory.loadAd(adInfo, owner.bodyDialog3!!)
             WVJBWebViewHelper.dialogAdView3
-                ?.onAdShow(WVJBWebViewHelperRegisterHandler44ObserverOnShow)
+                ?.onAdShow(NormalAdDialog3OnShow)
             WVJBWebViewHelper.dialogAdView3
-                ?.onAdClose(WVJBWebViewHelperRegisterHandler44ObserverOnClose(this))
+                ?.onAdClose(NormalAdDialog3OnClose(this))
             WVJBWebViewHelper.dialogAdView3
-                ?.onNoAD(WVJBWebViewHelperRegisterHandler44ObserverOnNoAd(this))
+                ?.onNoAD(NormalAdDialog3OnNoAd(this))
         }
     }
 }

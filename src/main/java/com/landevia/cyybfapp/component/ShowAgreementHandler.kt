@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.scholar.common.dialog.UserAgreementDialog
 import wendu.WVJBWebView
 
-internal class WVJBWebViewHelperRegisterHandler47(
+internal class ShowAgreementHandler(
     private val activity: AppCompatActivity
 ) : WVJBWebView.WVJBHandler<Any, Any> {
     override fun handler(data: Any, callback: WVJBWebView.WVJBResponseCallback<Any>) {

@@ -2,7 +2,7 @@ package com.landevia.cyybfapp.component
 
 import android.view.View
 
-internal class WVJBWebViewHelperRegisterHandler44ObserverOnClose(private val owner: WVJBWebViewHelperRegisterHandler44Observer) :
+internal class NormalAdDialog3OnClose(private val owner: NormalAdDialog3Observer) :
     () -> Unit {
     override fun invoke() {
         WVJBWebViewHelper.dialogAdView3?.destroy()

@@ -1,6 +1,6 @@
 package com.landevia.cyybfapp.component
 
-internal object WVJBWebViewHelperRegisterHandler44ObserverOnShow : () -> Unit {
+internal object NormalAdDialog3OnShow : () -> Unit {
     override fun invoke() {
         // nothing to do when the ad is shown
     }

@@ -1,20 +1,22 @@
 package com.landevia.cyybfapp.component
 
-import com.landevia.cyybfapp.download.FileDownloader
+import com.scholar.common.Kue
+import configs.getSp
 import org.json.JSONObject
 import wendu.WVJBWebView
 
-internal object WVJBWebViewHelperRegisterHandler6 : WVJBWebView.WVJBHandler<Any, Any> {
+internal object SetValueHandler : WVJBWebView.WVJBHandler<Any, Any> {
     override fun handler(data: Any, callback: WVJBWebView.WVJBResponseCallback<Any>) {
         kotlin.runCatching {
             val json = data.toString()
             val jsonObj = JSONObject(json)
-            val mId = jsonObj.getString("id")
-            val mPath = jsonObj.getString("path")
-            val mType = jsonObj.getInt("type")
-            FileDownloader().download(mId, mPath, mType)
+            Kue.kue.getSp().edit().apply {
+                putString(jsonObj.getString("key"), jsonObj.getString("value"))
+                apply()
+            }
             callback.onResult("1")
         }.onFailure {
+            it.printStackTrace()
             callback.onResult("0")
         }
     }

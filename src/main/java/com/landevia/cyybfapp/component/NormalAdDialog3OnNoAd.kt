@@ -2,7 +2,7 @@ package com.landevia.cyybfapp.component
 
 import android.view.View
 
-internal class WVJBWebViewHelperRegisterHandler44ObserverOnNoAd(private val owner: WVJBWebViewHelperRegisterHandler44Observer) :
+internal class NormalAdDialog3OnNoAd(private val owner: NormalAdDialog3Observer) :
     () -> Unit {
     override fun invoke() {
         WVJBWebViewHelper.dialogAdView3?.destroy()

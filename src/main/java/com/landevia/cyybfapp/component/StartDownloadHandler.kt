@@ -3,7 +3,7 @@ package com.landevia.cyybfapp.component
 import com.landevia.cyybfapp.download.FileDownloader
 import wendu.WVJBWebView
 
-internal object WVJBWebViewHelperRegisterHandler5 : WVJBWebView.WVJBHandler<Any, Any> {
+internal object StartDownloadHandler : WVJBWebView.WVJBHandler<Any, Any> {
     override fun handler(data: Any, callback: WVJBWebView.WVJBResponseCallback<Any>) {
         kotlin.runCatching {
             FileDownloader().start()

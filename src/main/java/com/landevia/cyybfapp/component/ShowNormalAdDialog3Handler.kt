@@ -8,7 +8,7 @@ import configs.Constants
 import org.json.JSONObject
 import wendu.WVJBWebView
 
-internal class WVJBWebViewHelperRegisterHandler44(
+internal class ShowNormalAdDialog3Handler(
     internal val bodyDialog3: FrameLayout?,
     private val activity: AppCompatActivity
 ) : WVJBWebView.WVJBHandler<Any, Any> {
@@ -34,7 +34,7 @@ internal class WVJBWebViewHelperRegisterHandler44(
             bodyDialog3?.visibility = View.VISIBLE
             AdViewFactory.requestAd(WVJBWebViewHelper.dialogAdName3).observe(
                 activity,
-                WVJBWebViewHelperRegisterHandler44Observer(this)
+                NormalAdDialog3Observer(this)
             )
             callback.onResult("1")
         }.onFailure {

@@ -4,7 +4,7 @@ import com.android.sdk.report.BaseReportSDK
 import org.json.JSONObject
 import wendu.WVJBWebView
 
-internal object WVJBWebViewHelperRegisterHandler9 : WVJBWebView.WVJBHandler<Any, Any> {
+internal object ReportOnEventHandler : WVJBWebView.WVJBHandler<Any, Any> {
     override fun handler(data: Any, callback: WVJBWebView.WVJBResponseCallback<Any>) {
         kotlin.runCatching {
             val json = data.toString()

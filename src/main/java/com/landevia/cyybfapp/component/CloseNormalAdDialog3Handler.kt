@@ -6,15 +6,15 @@ import android.widget.FrameLayout
 import org.json.JSONObject
 import wendu.WVJBWebView
 
-internal class WVJBWebViewHelperRegisterHandler43(
-    private val bodyDialog2: FrameLayout?,
+internal class CloseNormalAdDialog3Handler(
+    private val bodyDialog3: FrameLayout?,
     private val webview: WVJBWebView
 ) : WVJBWebView.WVJBHandler<Any, Any> {
     override fun handler(data: Any, callback: WVJBWebView.WVJBResponseCallback<Any>) {
         kotlin.runCatching {
-            WVJBWebViewHelper.dialogAdView2?.destroy()
-            bodyDialog2?.removeAllViews()
-            bodyDialog2?.visibility = View.GONE
+            WVJBWebViewHelper.dialogAdView3?.destroy()
+            bodyDialog3?.removeAllViews()
+            bodyDialog3?.visibility = View.GONE
             val json = data.toString()
             val jsonObj = JSONObject(json)
             val call =
@@ -25,9 +25,9 @@ internal class WVJBWebViewHelperRegisterHandler43(
                 webview.callHandler(call, transId)
             callback.onResult("1")
         }.onFailure {
-            WVJBWebViewHelper.dialogAdView2?.destroy()
-            bodyDialog2?.removeAllViews()
-            bodyDialog2?.visibility = View.GONE
+            WVJBWebViewHelper.dialogAdView3?.destroy()
+            bodyDialog3?.removeAllViews()
+            bodyDialog3?.visibility = View.GONE
             callback.onResult("0")
         }
     }

@@ -5,7 +5,7 @@ import configs.getSp
 import org.json.JSONObject
 import wendu.WVJBWebView
 
-internal object WVJBWebViewHelperRegisterHandler8 : WVJBWebView.WVJBHandler<Any, Any> {
+internal object ValueGetHandler : WVJBWebView.WVJBHandler<Any, Any> {
     override fun handler(data: Any, callback: WVJBWebView.WVJBResponseCallback<Any>) {
         kotlin.runCatching {
             val json = data.toString()
