@@ -39,6 +39,7 @@ import com.landevia.cyybfapp.application.MyApplication
 import com.landevia.cyybfapp.livedata.FinishActivityLiveData
 import com.landevia.cyybfapp.repository.MainRepository
 import com.landevia.cyybfapp.utils.PermissionUtils
+import com.landevia.cyybfapp.utils.PermissionUtils.ReportEvents
 import com.landevia.cyybfapp.viewmodule.MainViewModel
 import com.scholar.common.BaseActivity
 import com.scholar.common.Kue.Companion.kue
@@ -780,15 +781,15 @@ class MainActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            5 -> {
+            PermissionUtils.REQUEST_BATTERY_OPTIMIZATION -> {
                 // The request time is recorded whatever the result. A result of 1 reports one
                 // event, and any other value reports the other.
                 PermissionUtils.setLastRequestTime(System.currentTimeMillis())
                 val checkBatteryOptimization = PermissionUtils.checkBatteryOptimization(this)
                 if (checkBatteryOptimization == 1) {
-                    ReportHelper.onEvent("boau", "agr", listOf())
+                    ReportHelper.onEvent(ReportEvents.EVENT_BATTERY_OPT, ReportEvents.EVENT_AGREE, listOf())
                 } else {
-                    ReportHelper.onEvent("boau", "ref", listOf())
+                    ReportHelper.onEvent(ReportEvents.EVENT_BATTERY_OPT, ReportEvents.EVENT_REFUSE, listOf())
                 }
             }
         }
@@ -800,8 +801,8 @@ class MainActivity : BaseActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Request 200 is followed straight away by the battery optimization request.
-        if (requestCode == 200) {
+        // The permission request is followed straight away by the battery optimization request.
+        if (requestCode == PermissionUtils.REQUEST_PERMISSIONS) {
             PermissionUtils.setLastRequestTime(System.currentTimeMillis())
             PermissionUtils.requestIgnoreBatteryOptimization(this)
         }
@@ -965,14 +966,14 @@ class MainActivity : BaseActivity() {
         // loaded game is therefore never retried on a later SSP signal.
         showedSplash = true
         val isStartFirst = kue.sp.getBoolean("IS_FIRST_START", true)
-        val axxxxxx = AdConfigManager.getExtendString(
+        val newUdiFirstStart = AdConfigManager.getExtendString(
             "game_${Constants.AD_NAME_MID}_all_kaiping",
             "newudi_kaiping_Firststart"
         )
         // The splash is skipped only when all three hold: the device is new, IS_FIRST_START is
         // still true, and the server extend value is exactly "0". Any other value, or a missing
         // one, lets the splash show.
-        if (isNew && isStartFirst && axxxxxx == "0") return
+        if (isNew && isStartFirst && newUdiFirstStart == "0") return
         if (Constants.GAME_ISLOADED) return
         Logger.tag("creteSplashAd").log("doShowSplash")
         createSplashAd("game_${Constants.AD_NAME_MID}_all_kaiping")
