@@ -59,7 +59,7 @@ class DownloadTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    /** L1: the page's downloadAPK for an app not installed: the APK is downloaded, saved for the receiver, installed. */
+    /** the page's downloadAPK for an app not installed: the APK is downloaded, saved for the receiver, installed. */
     @Test
     fun pageDownloadsMissingApp() {
         val web = TestApp.startMain().get().findViewById<WVJBWebView>(R.id.webview)
@@ -77,7 +77,7 @@ class DownloadTest {
         assertEquals("c7", sp.getString("$pkg|DOWNLOAD_APK_CAMPAIGN_ID", null))
     }
 
-    /** L1: an installed app is woken with the link's wake id; a plain link opens the ad page, new_task in its own task. */
+    /** an installed app is woken with the link's wake id; a plain link opens the ad page, new_task in its own task. */
     @Test
     fun installedAppWakesAndPlainLinkOpensBrowser() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
@@ -97,7 +97,7 @@ class DownloadTest {
         assertEquals(AdBrowserActivityOutApp::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    /** L2: MainActivity's receiver: a saved download's install is reported and the app started; other packages are left. */
+    /** MainActivity's receiver: a saved download's install is reported and the app started; other packages are left. */
     @Test
     fun receiverReportsInstallAndWakes() {
         TestApp.startMain()
@@ -115,7 +115,7 @@ class DownloadTest {
         assertEquals("$pkg.Main", shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    /** L3: the ad page shows its url; a download it starts shows progress, is saved and installed. */
+    /** the ad page shows its url; a download it starts shows progress, is saved and installed. */
     @Test
     fun browserDownloadsAndInstalls() {
         val intent = Intent(app, AdBrowserActivity::class.java).putExtra("url", "https://ad.example/landing")

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import utils.download.browser.AdBrowserActivity
 import wendu.WVJBWebView
 
-/** The app's start and MainActivity's jobs (A1-A3, A6-A11). */
+/** The app's start and MainActivity's jobs. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -88,7 +88,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a1_agreeSavesTheFlagAndLoadsThePage() {
+    fun agreeSavesTheFlagAndLoadsThePage() {
         val a = startWithSwitchOn()
         assertFalse(a.web().hasHandler("setValue"))
         a.agreement("同意").performClick()
@@ -99,7 +99,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a1_declineFinishesAndExits_agreedBeforeSkipsTheDialog() {
+    fun declineFinishesAndExits_agreedBeforeSkipsTheDialog() {
         val a = startWithSwitchOn()
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
@@ -117,7 +117,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a2_progressTo100HidesTheCoverAndReportsOnce_loadErrorReloads() {
+    fun progressTo100HidesTheCoverAndReportsOnce_loadErrorReloads() {
         val a = start().get()
         assertEquals(H5.GAME_URL, a.web().url)
         repeat(2) { a.web().webChromeClient.onProgressChanged(a.web(), 100) }
@@ -135,7 +135,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a3_initDataGetsUdiTokenAndRegistersTheDevice() {
+    fun initDataGetsUdiTokenAndRegistersTheDevice() {
         start()
         assertEquals("token-udi-aid1", Constants.TOKEN)
         assertEquals(1, reported("un", "gt", "end"))
@@ -146,7 +146,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a3_udiFailureToastsAndGetsNoToken() {
+    fun udiFailureToastsAndGetsNoToken() {
         Constants.ANDROID_ID = ""
         Constants.TOKEN = ""
         start()
@@ -156,7 +156,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a6_reconnectReloadsOnlyWhileTheGameIsNotLoaded() {
+    fun reconnectReloadsOnlyWhileTheGameIsNotLoaded() {
         val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         cm.setActiveNetworkInfo(null)
         start()
@@ -173,7 +173,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a7_secondBackWithin5sTellsThePage() {
+    fun secondBackWithin5sTellsThePage() {
         val a = start().get()
         repeat(2) { a.onBackPressed() }
         TestApp.idle()
@@ -181,7 +181,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a8_newIntents_linkWakeUpNotificationWidgetJumpUri() {
+    fun newIntents_linkWakeUpNotificationWidgetJumpUri() {
         val c = start()
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("cyybf://open?from=commercialization&channel=c1")))
         kue.sp.edit().putString("WIDGET_ID", "w1").putString("WIDGET_H5URL", "sign").apply()
@@ -197,7 +197,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a9_permissionResultAsksForBatteryThenReportsTheAnswer() {
+    fun permissionResultAsksForBatteryThenReportsTheAnswer() {
         val a = start().get()
         a.onRequestPermissionsResult(200, arrayOf(), intArrayOf())
         val request = shadowOf(a).nextStartedActivityForResult
@@ -207,7 +207,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a10_resumePauseToggleMusic_backFromBackgroundIsAHotStart_destroyMarksTheRun() {
+    fun resumePauseToggleMusic_backFromBackgroundIsAHotStart_destroyMarksTheRun() {
         val c = start()
         TestApp.clearPageCalls()
         c.pause()
@@ -224,7 +224,7 @@ class AppStartTest {
     }
 
     @Test
-    fun a11_closingTheBrowserPageShowsThePanelThePageNamed() {
+    fun closingTheBrowserPageShowsThePanelThePageNamed() {
         val a = start().get()
         TestApp.page(a.web(), "goWebViewPage", """{"url":"http://h/a","name":"task"}""")
         Robolectric.buildActivity(AdBrowserActivity::class.java, shadowOf(a).nextStartedActivity).setup().destroy()

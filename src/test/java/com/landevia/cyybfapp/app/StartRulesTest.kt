@@ -26,7 +26,7 @@ import utils.DeviceIdentifiers
 import utils.DeviceScheduler
 import utils.RequestResultScheduler
 
-/** The start's helpers (U1-U6). */
+/** The start's helpers. */
 @RunWith(RobolectricTestRunner::class)
 class StartRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -38,7 +38,7 @@ class StartRulesTest {
     }
 
     @Test
-    fun u1_retriesUntilSuccessThenStops_aNewTaskCancelsTheOld() {
+    fun retriesUntilSuccessThenStops_aNewTaskCancelsTheOld() {
         var n = 0
         AppStartRetryer.runWithRetry { ++n >= 2 }
         later(2)
@@ -52,7 +52,7 @@ class StartRulesTest {
     }
 
     @Test
-    fun u2_schedulersRunNowAndLater_replaceCancelsPending() {
+    fun schedulersRunNowAndLater_replaceCancelsPending() {
         val runs = java.util.Vector<String>()
         DeviceScheduler.invokeAfter({ runs += "d" }, 0, 1000)
         assertEquals(listOf("d"), runs)
@@ -63,7 +63,7 @@ class StartRulesTest {
     }
 
     @Test
-    fun u3_deviceIdsCountOnlyWhenNewAndValid() {
+    fun deviceIdsCountOnlyWhenNewAndValid() {
         assertFalse(DeviceIdentifiers.isValidId("SERIAL_1") || DeviceIdentifiers.isValidId("UUID_1"))
         assertTrue(DeviceIdentifiers.loadDeviceIds(app))
         DeviceIdentifiers.allowEmptyIds = true
@@ -76,13 +76,13 @@ class StartRulesTest {
     }
 
     @Test
-    fun u4_randomDigits() {
+    fun randomDigits() {
         assertTrue(RandomDigits.randomDigits(8).matches(Regex("[0-9]{8}")))
         assertEquals("", RandomDigits.randomDigits(0) + RandomDigits.randomDigits(-2))
     }
 
     @Test
-    fun u5_riskCheckCallsBackOnce_onlyPlusMinusOneIsBlack_channelGivesInnerQid() {
+    fun riskCheckCallsBackOnce_onlyPlusMinusOneIsBlack_channelGivesInnerQid() {
         var calls = 0
         try {
             DetectionEntry.value = -1f
@@ -106,7 +106,7 @@ class StartRulesTest {
     }
 
     @Test
-    fun u6_permissionsFirstThenBattery_switchOnAsksNothing() {
+    fun permissionsFirstThenBattery_switchOnAsksNothing() {
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         Constants.AD_SWITCH_STATE = false
         PermissionUtils.checkAndRequestPermissions(a)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowProcess
 import utils.download.browser.AdBrowserActivity
 import wendu.WVJBWebView
 
-/** The bridge handlers B1–B12, driven as the page drives them through a started MainActivity. */
+/** The bridge handlers, driven as the page drives them through a started MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeHandlersTest {
     private val one = "\"1\""
@@ -51,7 +51,7 @@ class BridgeHandlersTest {
     private fun json(name: String, data: String) = JSONObject(call(name, data)!!)
 
     @Test
-    fun b1_setValueAndValueGet() {
+    fun setValueAndValueGet() {
         assertEquals(one, call("setValue", """{"key":"k","value":"v"}"""))
         assertEquals("\"v\"", call("valueGet", """{"key":"k"}"""))
         assertEquals("\"-1\"", call("valueGet", """{"key":"other"}"""))
@@ -60,14 +60,14 @@ class BridgeHandlersTest {
     }
 
     @Test
-    fun b2_checkLogin() {
+    fun checkLogin() {
         assertEquals(zero, call("checkLogin"))
         Constants.TOKEN = "t"
         assertEquals(one, call("checkLogin"))
     }
 
     @Test
-    fun b3_reportsAndOnceReports() {
+    fun reportsAndOnceReports() {
         call("reportOnEvent", """{"port":"p","data":"e,a,b"}""")
         assertEquals(one, call("bigDataOnEvent", """{"port":"p","data":"e2,x"}"""))
         repeat(2) { call("bigDataOnOnceEvent", """{"port":"p","data":"o1"}""") }
@@ -80,7 +80,7 @@ class BridgeHandlersTest {
     }
 
     @Test
-    fun b4_goWebViewPageAndGoGamePage() {
+    fun goWebViewPageAndGoGamePage() {
         assertEquals(one, call("goWebViewPage", """{"url":"http://h/a"}"""))
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(AdBrowserActivity::class.java.name, browser.component?.className)
@@ -93,7 +93,7 @@ class BridgeHandlersTest {
     }
 
     @Test
-    fun b5_refreshFinishBackAndExit() {
+    fun refreshFinishBackAndExit() {
         web.loadUrl("about:blank")
         assertEquals(one, call("refreshAndClear"))
         val system = shadowOf(web.view as android.webkit.WebView)
@@ -108,7 +108,7 @@ class BridgeHandlersTest {
     }
 
     @Test
-    fun b6_permissionsDeviceVibrateAndPhone() {
+    fun permissionsDeviceVibrateAndPhone() {
         assertEquals(one, call("requestPermissions"))
         assertTrue(activity.getSp().getLong("PERMISSION_TIME", 0) > 0)
         assertTrue(Manifest.permission.READ_PHONE_STATE in shadowOf(activity).lastRequestedPermission.requestedPermissions)
@@ -124,7 +124,7 @@ class BridgeHandlersTest {
     }
 
     @Test
-    fun b7_touristAndBoxTouristLogin() {
+    fun touristAndBoxTouristLogin() {
         val tourist = json("touristLogin", """{"ydAppId":"app"}""")
         assertEquals("token-u1", tourist.getJSONObject("data").getString("token"))
         assertEquals("u1" to "android", tourist.getString("udi") to tourist.getString("platform"))
@@ -140,7 +140,7 @@ class BridgeHandlersTest {
     }
 
     @Test
-    fun b8_sendCodePhoneLoginAndBindPhone() {
+    fun sendCodePhoneLoginAndBindPhone() {
         assertEquals(0, json("sendCode", """{"phone":"138"}""").getInt("code"))
         assertEquals("missing code", json("phoneLogin", """{"phone":"138"}""").getString("msg"))
         assertEquals("", Constants.TOKEN)
@@ -160,7 +160,7 @@ class BridgeHandlersTest {
     }
 
     @Test
-    fun b9_gameVersionAndStatusOpenSavedPanelOnce() {
+    fun gameVersionAndStatusOpenSavedPanelOnce() {
         assertEquals(one, call("setGameVersion", """{"version":"2.1"}"""))
         assertEquals("2.1", activity.getSp().getString("GAME_VERSION", ""))
         WVJBWebViewHelper.widgetUrl = "sign"
@@ -174,12 +174,12 @@ class BridgeHandlersTest {
     }
 
     @Test
-    fun b10_downloadApkWithoutItsTypeFails() {
+    fun downloadApkWithoutItsTypeFails() {
         assertEquals(zero, call("downloadAPK", """{"id":"d1","path":"http://h/p"}"""))
     }
 
     @Test
-    fun b11_showWidgetAndWidgetStatus() {
+    fun showWidgetAndWidgetStatus() {
         assertEquals(zero, call("showWidget"))
         val manager = shadowOf(AppWidgetManager.getInstance(activity))
         manager.addInstalledProvidersForProfile(null, AppWidgetProviderInfo().apply { provider = ComponentName(activity, GameWidgetProvider::class.java) })
@@ -191,7 +191,7 @@ class BridgeHandlersTest {
     }
 
     @Test
-    fun b12_showAndCloseAgreement() {
+    fun showAndCloseAgreement() {
         assertEquals(one, call("showAgreement"))
         assertTrue(activity.supportFragmentManager.findFragmentByTag("agreementDialog") != null)
         assertEquals(one, call("closeAgreement"))
