@@ -859,7 +859,7 @@ class MainActivity : BaseActivity() {
         val value = Observer<AdResult> { result ->
             when (result.status) {
                 RequestState.SUCCESS -> {
-                    adView = (result.data?.inflater?.act(activity) as? AdView)
+                    adView = result.data?.inflater?.act(activity)
                     if (adView == null) return@Observer
                     adView?.setPosition(AdPosition.SPLASH)
                     adView?.adType = AdType.TP_AD
